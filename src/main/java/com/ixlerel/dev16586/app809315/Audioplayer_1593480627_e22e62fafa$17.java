@@ -1,0 +1,47 @@
+package com.ixlerel.dev16586.app809315;
+
+/**
+ * Fills the activity's track info fields from a lookup result and shows the info dialog.
+ */
+final class Audioplayer_1593480627_e22e62fafa$17
+    implements TrackInfoCallback
+{
+    final Audioplayer_1593480627_e22e62fafa activity;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+        activity.removeDialog(3);
+        Audioplayer_1593480627_e22e62fafa.access$5300(activity);
+        activity.trackInfoName = item.name;
+        // A null result still opens the dialog, with name and path but empty title, artist and
+        // album.
+        if (trackinfo != null)
+        {
+            activity.trackInfoTitle = trackinfo.title;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+        } else
+        {
+            activity.trackInfoTitle = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+        }
+        activity.trackInfoComment = "";
+        activity.trackInfoPath = item.path;
+        Audioplayer_1593480627_e22e62fafa.access$5100(activity);
+        // Set before showing dialog 2 so the dialog finds the fields already filled in.
+        activity.trackInfoReady = true;
+        Audioplayer_1593480627_e22e62fafa.access$5500(activity);
+        activity.showDialog(2);
+    }
+
+    Audioplayer_1593480627_e22e62fafa$17(Audioplayer_1593480627_e22e62fafa audioplayer_1593480627_e22e62fafa,
+            AudioItem audioitem)
+    {
+        activity = audioplayer_1593480627_e22e62fafa;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,27 @@
+package com.ixlerel.dev16586.app809315;
+
+/**
+ * Item callback for the activity; it forwards the result and keeps status text from the resolver.
+ */
+final class Audioplayer_1593480629_0178b86bf5$16 implements AudioResolver.ItemCallback {
+    final Audioplayer_1593480629_0178b86bf5 activity;
+    final AudioItem item;
+    
+    Audioplayer_1593480629_0178b86bf5$16(final Audioplayer_1593480629_0178b86bf5 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(final AudioResult audioResult) {
+        Audioplayer_1593480629_0178b86bf5.access$3300(this.activity, this.item, audioResult);
+    }
+    
+    @Override
+    public final void onStatus(final String message, final int n) {
+        // Only the messages with codes -3 and -1 are stored; all other codes are ignored.
+        if (n == -3 || n == -1) {
+            this.activity.statusMessage = message;
+        }
+    }
+}
