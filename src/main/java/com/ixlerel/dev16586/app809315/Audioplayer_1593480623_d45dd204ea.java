@@ -1469,12 +1469,12 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
       String rationale,
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    (new android.support.v7.app.c.a(this))
-        .b(rationale)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+    (new android.support.v7.app.AlertDialog.Builder(this))
+        .setMessage(rationale)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1748,7 +1748,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
   private void startRefreshSpinner() {
     boolean startWhenReady;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startWhenReady = false;
     } else {
       startWhenReady = true;
@@ -1758,7 +1758,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
     }
     startProgressWhenReady = false;
   }
@@ -2124,10 +2124,10 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
         // read its scroll offset.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog =
-            new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, 
                     new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialogInterface, int which) {
@@ -2136,14 +2136,14 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
                         showingTrackInfo = false;
                       }
                     })
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                       }
                     })
-                .b();
+                .create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         {

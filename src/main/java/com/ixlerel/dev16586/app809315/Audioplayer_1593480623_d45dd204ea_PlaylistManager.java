@@ -149,7 +149,7 @@ public class Audioplayer_1593480623_d45dd204ea_PlaylistManager extends IntentSer
 					currentPlaylist = playlist;
 					succIntent.putExtra(EXTRA_FILENAME, filename);
 					succIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(succIntent);
+					broadcaster.sendBroadcast(succIntent);
 				}
 				else
 				{
@@ -159,7 +159,7 @@ public class Audioplayer_1593480623_d45dd204ea_PlaylistManager extends IntentSer
 					// receivers can tell why nothing loaded.
 					errIntent.putExtra(EXTRA_STATUS, status.name());
 					errIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(errIntent);
+					broadcaster.sendBroadcast(errIntent);
 				}
 			}
 		}
@@ -234,7 +234,7 @@ public class Audioplayer_1593480623_d45dd204ea_PlaylistManager extends IntentSer
 						succIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
 						succIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcaster.a(succIntent);
+						broadcaster.sendBroadcast(succIntent);
 						// The save runs only after the expanded broadcast, so receivers see
 						// EXPANDED before the save starts.
 						if (saveAfterExpanding)
@@ -393,7 +393,7 @@ public class Audioplayer_1593480623_d45dd204ea_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistToExpandId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistToExpandId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -401,7 +401,7 @@ public class Audioplayer_1593480623_d45dd204ea_PlaylistManager extends IntentSer
 		Intent intent = new Intent(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**

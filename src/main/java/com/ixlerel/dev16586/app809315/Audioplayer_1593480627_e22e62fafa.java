@@ -402,12 +402,12 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -865,7 +865,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -873,7 +873,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
     }
 
     private void hideRefreshProgress() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         refreshProgress = false;
     }
 
@@ -1874,22 +1874,22 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 // Dialog 2 is the track info view. Its fields are filled in onPrepareDialog from
                 // the trackInfo* strings, and both the button and cancel paths clear
                 // trackInfoShowing.
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface arg0, final int arg1) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progDlg = new ProgressDialog(this);
                 progDlg.setMessage(getString(R.string.getting_track_info));

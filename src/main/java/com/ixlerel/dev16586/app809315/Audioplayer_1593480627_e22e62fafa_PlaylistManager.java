@@ -82,7 +82,7 @@ public class Audioplayer_1593480627_e22e62fafa_PlaylistManager extends IntentSer
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(final String fileName)
@@ -91,7 +91,7 @@ public class Audioplayer_1593480627_e22e62fafa_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -303,7 +303,7 @@ public class Audioplayer_1593480627_e22e62fafa_PlaylistManager extends IntentSer
                             // ERROR_LOADING.
                             reply.putExtra(EXTRA_STATUS, status.name());
                             reply.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(reply);
+                            broadcastManager.sendBroadcast(reply);
                         }
                         else
                             if (result != null)
@@ -314,7 +314,7 @@ public class Audioplayer_1593480627_e22e62fafa_PlaylistManager extends IntentSer
                                 currentPlaylist = result;
                                 reply.putExtra(EXTRA_FILENAME, fileName);
                                 reply.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(reply);
+                                broadcastManager.sendBroadcast(reply);
                             }
                     }
                 }
@@ -389,7 +389,7 @@ public class Audioplayer_1593480627_e22e62fafa_PlaylistManager extends IntentSer
                                     // expand works on the expanded version.
                                     currentPlaylist = expandedPlaylist;
                                     reply.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                    broadcastManager.a(reply);
+                                    broadcastManager.sendBroadcast(reply);
                                 }
 
                                 if (saveAfterExpanding)

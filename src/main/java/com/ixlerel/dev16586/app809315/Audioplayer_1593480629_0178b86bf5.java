@@ -1030,17 +1030,17 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audioplayer_1593480629_0178b86bf5.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audioplayer_1593480629_0178b86bf5.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2032,7 +2032,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
     private void showConfirmDialog(String text, DialogInterface.OnClickListener btnListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles positive and negative buttons, and the button code
         // distinguishes them.
-        new AlertDialog.Builder(this).b(text).a(btnListener).b(btnListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, btnListener).setNegativeButton(android.R.string.cancel, btnListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void savePlaylistToFile() {
@@ -2109,7 +2109,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
     private void startRefreshAnimation() {
         boolean start;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             start = false;
         } else {
             start = true;
@@ -2119,7 +2119,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }

@@ -178,7 +178,7 @@ public class Audioplayer_1593480629_0178b86bf5_PlaylistManager extends IntentSer
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -187,7 +187,7 @@ public class Audioplayer_1593480629_0178b86bf5_PlaylistManager extends IntentSer
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -274,7 +274,7 @@ public class Audioplayer_1593480629_0178b86bf5_PlaylistManager extends IntentSer
 
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
 
                     if (saveAfterExpanding) {
                         this.savePlaylist(expanded, filename);
@@ -418,7 +418,7 @@ public class Audioplayer_1593480629_0178b86bf5_PlaylistManager extends IntentSer
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendSavedBroadcast(String filename) {
@@ -428,7 +428,7 @@ public class Audioplayer_1593480629_0178b86bf5_PlaylistManager extends IntentSer
 
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**

@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadingIntent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", fromUri);
                 downloadingIntent.putExtra("com.ixlerel.dev16586.app809315.extra.TO_PATH", filePath);
-                broadcastManager.a(downloadingIntent);
+                broadcastManager.sendBroadcast(downloadingIntent);
                 // The listener is stored in a field so a cancel request or onDestroy can flag it
                 // while the download is running.
                 progressListener = new ProgressListener(fromUri, new Intent(callingIntent));
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(callingIntent.getExtras());
         }
         cancelledIntent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent callingIntent) {
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.ixlerel.dev16586.app809315.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedIntent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", currentUri);
             downloadedIntent.putExtra("com.ixlerel.dev16586.app809315.extra.TO_PATH", filePath);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -235,7 +235,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", uri);
                 progressIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PROGRESS_BYTES", progressBytes);
                 progressIntent.putExtra("com.ixlerel.dev16586.app809315.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
         }
