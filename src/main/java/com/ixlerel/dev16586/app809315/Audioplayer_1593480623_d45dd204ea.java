@@ -126,6 +126,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
   private AudioServiceReceiver audioServiceReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private AudioCacheService cacheService;
   private AudioCacheApi cacheCallback;
   private boolean cacheBound;
@@ -287,7 +288,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
     autoPlayFirstTrack = false;
 
     // load the playlist, unless the playlist manager already holds it
-    if (Audioplayer_1593480623_d45dd204ea_PlaylistManager.isLoaded(this)) {
+    if (Audioplayer_1593480623_d45dd204ea_PlaylistManager.isLoading(this)) {
       // On a fresh start with a loaded manager, the flags are recomputed from resources. On
       // recreation they keep the saved values.
       if (savedInstanceState == null)
@@ -371,6 +372,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
       // Player type 0 goes out in every start and play intent sent from this screen.
       player.putExtra(EXTRA_PLAYER_TYPE, 0);
       bindService(player, playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // create the audio service receiver
@@ -416,6 +418,16 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
       if (playlistReceiver != null) localBroadcastManager.registerReceiver(playlistReceiver, intent);
     }
 
+    // create the audio cache receiver
+    if (cacheReceiver == null) {
+      IntentFilter intent = new IntentFilter("com.ixlerel.dev16586.app809315.AudioCache.broadcast.STATUS_CHANGE");
+      intent.addAction("com.ixlerel.dev16586.app809315.AudioCache.broadcast.DOWNLOADED");
+      intent.addAction("com.ixlerel.dev16586.app809315.AudioCache.broadcast.DELETED");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(cacheReceiver, intent);
+    }
+
     // refresh UI
     refreshPlayerUi();
   }
@@ -425,7 +437,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
     super.onStop();
 
     // save playlist state, if needed
-    if (playlistExpandable && !Audioplayer_1593480623_d45dd204ea_PlaylistManager.isSaved(this)) savePlaylist();
+    if (playlistExpandable && !Audioplayer_1593480623_d45dd204ea_PlaylistManager.isBusy(this)) savePlaylist();
 
     // cancel the cache sync task
     if (cacheSyncTask != null) {
@@ -439,6 +451,10 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
       unbindService(playerConnection);
       playerBound = false;
       bindPending = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     // stop listening for broadcasts from the audio player
@@ -457,6 +473,11 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
     if (playlistReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (cacheReceiver != null) {
+      localBroadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     // These are cleared so the next start looks the views up again instead of reusing stale
@@ -614,6 +635,25 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
         menu.add(ALARM_MENU_ITEM_GROUP, position, 0 /* order */, R.string.audio_context_menu_alarm_sound);
       if (shareEnabled)
         menu.add(SHARE_MENU_ITEM_GROUP, position, 0 /* order */, R.string.audio_context_menu_share);
+      if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+        menu.add(DOWNLOAD_AND_PLAY_MENU_ITEM_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(DOWNLOAD_MENU_ITEM_GROUP, position, 0, R.string.audio_context_menu_download);
+      }
+      if (item != null && cacheService != null)
+        menu.add(DOWNLOAD_CANCEL_MENU_ITEM_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+      boolean current =
+          audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+      if (current) {
+        menu.add(PLAY_MENU_ITEM_GROUP, position, 0, R.string.audio_context_menu_play);
+        menu.add(PAUSE_MENU_ITEM_GROUP, position, 0, R.string.audio_context_menu_pause);
+        menu.add(STOP_MENU_ITEM_GROUP, position, 0, R.string.audio_context_menu_stop);
+      } else {
+        menu.add(PLAY_TRACK_MENU_ITEM_GROUP, position, 0, R.string.audio_context_menu_play_track);
+      }
+      if (current || (audioService != null && cacheService != null))
+        menu.add(REWIND_MENU_ITEM_GROUP, position, 0, R.string.audio_context_menu_rewind);
+      if (item != null)
+        menu.add(DELETE_MENU_ITEM_GROUP, position, 0, R.string.audio_context_menu_delete);
     }
   }
 
@@ -709,7 +749,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
                 playIntent.putExtra("com.ixlerel.dev16586.app809315.extra.TITLE", title);
               }
               Intent loadIntent =
-                  Audioplayer_1593480623_d45dd204ea_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                  Audioplayer_1593480623_d45dd204ea_PlaylistManager.loadIntent(this, PLAYLIST_FILENAME);
               playIntent.putExtra(
                   "com.ixlerel.dev16586.app809315.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
@@ -733,7 +773,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
                   serviceIntent.putExtra(
                       "com.ixlerel.dev16586.app809315.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 } else {
-                  cacheService.download(audioItem.url, false, true, autoPlayIntent);
+                  cacheService.queueDownload(audioItem.url, false, true, autoPlayIntent);
                 }
                 trackClick = true;
               } else {
@@ -757,7 +797,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
                 serviceIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
                 serviceIntent.putExtra("com.ixlerel.dev16586.app809315.extra.AUTOPLAY", false);
               } else {
-                cacheService.queueDownload(audioItem.url);
+                cacheService.download(audioItem.url);
               }
             }
           }
@@ -810,10 +850,10 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
               audioService.timedPause = 0;
               audioService.setAutoResume(false);
               audioService.seekTo(0);
-              if (cacheService != null) cacheService.setPosition(playlist.getItemUrl(position), 0);
+              if (cacheService != null) cacheService.setItemPosition(playlist.getItemUrl(position), 0);
               playlistChanged = true;
             } else if (cacheService != null) {
-              cacheService.setPosition(playlist.getItemUrl(position), 0);
+              cacheService.setItemPosition(playlist.getItemUrl(position), 0);
               playlistChanged = true;
             }
             if (playlistChanged) {
@@ -835,7 +875,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
                         AudioCacheService.class);
                 serviceIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
               } else {
-                cacheService.delete(audioItem.url);
+                cacheService.deleteItem(audioItem.url);
               }
             }
           }
@@ -1699,7 +1739,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
     intent.putExtra(PLAYLIST_FILENAME_EXTRA, PLAYLIST_FILENAME);
     // The playlist is passed through a static field on the manager, not through the intent. It
     // must be set before startService.
-    Audioplayer_1593480623_d45dd204ea_PlaylistManager.setPlaylist(playlist);
+    Audioplayer_1593480623_d45dd204ea_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1719,7 +1759,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.receiverClassName = getClass().getName();
-    Audioplayer_1593480623_d45dd204ea_PlaylistManager.setPlaylist(builder.build());
+    Audioplayer_1593480623_d45dd204ea_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra(
         "com.ixlerel.dev16586.app809315.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audioplayer_1593480623_d45dd204ea_track_files);
@@ -1840,6 +1880,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
       if (adapter != null) adapter.setPlaylist(playlist);
     }
     restoreScrollPosition();
+    startCacheSync();
 
     // Autoplay needs both a playlist and a bound service. Otherwise the request stays pending
     // until onServiceConnected.
@@ -1973,6 +2014,13 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
     return audioService != null
         && playlist != null
         && playlist.isSameAs(audioService.getPlaylist());
+  }
+
+  private void startCacheSync() {
+    if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   private boolean isCacheFilePresent(String fileName) {
@@ -2463,7 +2511,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
 
         Playlist.RepeatMode savedRepeatMode = getRepeatMode();
         Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-        Playlist uiPlaylist = Audioplayer_1593480623_d45dd204ea_PlaylistManager.getPlaylist();
+        Playlist uiPlaylist = Audioplayer_1593480623_d45dd204ea_PlaylistManager.getCurrentPlaylist();
         if (uiPlaylist != null) {
           playlist = uiPlaylist;
           playlist.repeatMode = savedRepeatMode;
@@ -2510,7 +2558,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
 
         Playlist.RepeatMode savedRepeatMode = getRepeatMode();
         Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-        Playlist uiPlaylist = Audioplayer_1593480623_d45dd204ea_PlaylistManager.getPlaylist();
+        Playlist uiPlaylist = Audioplayer_1593480623_d45dd204ea_PlaylistManager.getCurrentPlaylist();
         if (uiPlaylist != null) {
           playlist = uiPlaylist;
           playlist.repeatMode = savedRepeatMode;
@@ -2557,7 +2605,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
           // The binder holds a reference to the service, and it can return null.
-          audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+          audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
           playerBound = true;
           refreshPlayerUi();
 
@@ -2613,13 +2661,14 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
       new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-          cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+          cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
           cacheBound = true;
 
           // The cache is switched to the shared file, and this screen's old per-screen cache file
           // is merged into it and deleted.
           cacheService.switchCurrentFile("audio_cache.dat");
           cacheService.mergeAndDelete("Audioplayer_1593480623_d45dd204ea_cache.dat");
+          startCacheSync();
         }
 
         @Override
@@ -2632,6 +2681,9 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // show the item's new cache status in the list
+      RecyclerView.Adapter adapter = playlistView.getAdapter();
+      if (adapter != null) adapter.notifyDataSetChanged();
     }
   }
 
@@ -2665,19 +2717,19 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
             String itemUrl = audioItem.url;
             boolean itemNowPlaying = audioItem.isSameAs(playingNow);
 
-            if (activity.cacheService.contains(itemUrl)) {
-              CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
+            if (activity.cacheService.hasItem(itemUrl)) {
+              CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
               if (cacheItem.downloaded) {
                 // the downloaded file is gone or unusable
                 if (!(canRetrieve && activity.isCacheFilePresent(cacheItem.fileName))) {
-                  activity.cacheService.setDownloaded(itemUrl, false);
+                  activity.cacheService.setItemFlag(itemUrl, false);
                   changed = true;
                 }
               } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                 if (canRetrieve && activity.isCacheFilePresent(cacheItem.fileName)) {
-                  activity.cacheService.setDownloaded(itemUrl, true);
+                  activity.cacheService.setItemFlag(itemUrl, true);
                 } else {
-                  activity.cacheService.setStatus(itemUrl, CacheItem.ItemStatus.NONE);
+                  activity.cacheService.setItemStatus(itemUrl, CacheItem.ItemStatus.NONE);
                 }
                 changed = true;
               }
@@ -2689,13 +2741,13 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
               // streams and local items are skipped.
               if (canQueue && itemStatus == CacheItem.ItemStatus.QUEUED) {
                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                  activity.cacheService.queueDownload(audioItem.url);
+                  activity.cacheService.download(audioItem.url);
                 }
               } else if ((itemStatus == CacheItem.ItemStatus.PLAYING
                       || itemStatus == CacheItem.ItemStatus.STREAMING)
                   && (!samePlaylist || !itemNowPlaying)) {
                 // no longer playing
-                activity.cacheService.setStatus(itemUrl, CacheItem.ItemStatus.STOPPED);
+                activity.cacheService.setItemStatus(itemUrl, CacheItem.ItemStatus.STOPPED);
                 changed = true;
               }
             }
@@ -2705,11 +2757,11 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
             if (samePlaylist && itemNowPlaying) {
               if (activity.audioService.isPlaying()) {
                 boolean streaming = activity.audioService.isStreaming();
-                activity.cacheService.setStatus(
+                activity.cacheService.setItemStatus(
                     itemUrl, streaming ? CacheItem.ItemStatus.STREAMING : CacheItem.ItemStatus.PLAYING);
                 changed = true;
               } else if (activity.audioService.isPaused()) {
-                activity.cacheService.setStatus(itemUrl, CacheItem.ItemStatus.PAUSED);
+                activity.cacheService.setItemStatus(itemUrl, CacheItem.ItemStatus.PAUSED);
                 changed = true;
               }
             }
@@ -2722,21 +2774,21 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
               continue;
             }
             String itemUrl = audioItem.url;
-            if (activity.cacheService.contains(itemUrl)) {
-              CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
+            if (activity.cacheService.hasItem(itemUrl)) {
+              CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
               if (cacheItem.downloaded) {
                 if (canRetrieve && activity.isCacheFilePresent(cacheItem.fileName)) {
                   continue;
                 }
-                activity.cacheService.setDownloaded(itemUrl, false);
+                activity.cacheService.setItemFlag(itemUrl, false);
               } else {
                 if (cacheItem.status != CacheItem.ItemStatus.DOWNLOADED) {
                   continue;
                 }
                 if (canRetrieve && activity.isCacheFilePresent(cacheItem.fileName)) {
-                  activity.cacheService.setDownloaded(itemUrl, true);
+                  activity.cacheService.setItemFlag(itemUrl, true);
                 } else {
-                  activity.cacheService.setStatus(itemUrl, CacheItem.ItemStatus.NONE);
+                  activity.cacheService.setItemStatus(itemUrl, CacheItem.ItemStatus.NONE);
                 }
               }
               changed = true;
