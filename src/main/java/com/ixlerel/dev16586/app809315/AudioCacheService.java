@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         return true;
                     }
                 }
-                if (NetworkUtils.isAvailable()) {
+                if (NetworkUtils.canQueue()) {
                     currentCache.setStatus(path, CacheItem.ItemStatus.QUEUED);
                     //noinspection ResultOfMethodCallIgnored
                     new File(currentCache.getDirectory()).mkdirs();
@@ -422,7 +422,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteItem(String path) {
         if (currentCache != null && path != null && path.length() > 0) {
-            if (NetworkUtils.isAvailable()) {
+            if (NetworkUtils.canQueue()) {
                 if (currentCache.isCached(path)) {
                     final String fileToDelete = currentCache.getFilePath(path);
                     if (fileToDelete != null && fileToDelete.length() > 0) {
