@@ -1058,10 +1058,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ixlerel.dev16586.app809315.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is sent in the FILE extra rather than
-                        // ERROR_MESSAGE, unlike broadcastErrorMessage; receivers of this ERROR
-                        // broadcast find the message there.
-                        errorIntent.putExtra("com.ixlerel.dev16586.app809315.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.ixlerel.dev16586.app809315.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

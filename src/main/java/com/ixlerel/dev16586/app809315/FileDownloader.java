@@ -146,6 +146,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.ixlerel.dev16586.app809315.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         currentUri = intent.getStringExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.ixlerel.dev16586.app809315.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.ixlerel.dev16586.app809315.extra.TO_PATH");
@@ -205,8 +208,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are still queued, so onHandleIntent later sees one with no TO_PATH and
-        // broadcasts an invalid-parameters error.
+        // Cancel intents are still queued, so the service stops only after them; onHandleIntent
+        // skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
