@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         return true;
                     }
                 }
-                if (NetworkUtils.isAvailable()) {
+                if (NetworkUtils.canQueue()) {
                     currentCache.setStatus(path, CacheItem.ItemStatus.QUEUED);
                     //noinspection ResultOfMethodCallIgnored
                     new File(currentCache.getDirectory()).mkdirs();
@@ -422,7 +422,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteItem(String path) {
         if (currentCache != null && path != null && path.length() > 0) {
-            if (NetworkUtils.isAvailable()) {
+            if (NetworkUtils.canQueue()) {
                 if (currentCache.isCached(path)) {
                     final String fileToDelete = currentCache.getFilePath(path);
                     if (fileToDelete != null && fileToDelete.length() > 0) {
@@ -1058,10 +1058,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ixlerel.dev16586.app809315.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is sent in the FILE extra rather than
-                        // ERROR_MESSAGE, unlike broadcastErrorMessage; receivers of this ERROR
-                        // broadcast find the message there.
-                        errorIntent.putExtra("com.ixlerel.dev16586.app809315.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.ixlerel.dev16586.app809315.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
