@@ -5,6 +5,7 @@
 package android.support.v4.app;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 
 public class NotificationCompat {
@@ -54,6 +55,11 @@ public class NotificationCompat {
 
         public Builder setShowWhen(boolean showWhen) {
             builder.setShowWhen(showWhen);
+            return this;
+        }
+
+        public Builder setContentIntent(PendingIntent intent) {
+            builder.setContentIntent(intent);
             return this;
         }
 
