@@ -4,7 +4,7 @@ package com.ixlerel.dev16586.app809315;
  * Reports track info lookup results back to the activity that owns this callback.
  */
 final class Audioplayer_1593480627_e22e62fafa$16
-    implements HttpTrackInfoTask.ItemCallback
+    implements ShoutcastInfoTask.ItemCallback
 {
     final Audioplayer_1593480627_e22e62fafa activity;
     final AudioItem item;
@@ -15,14 +15,14 @@ final class Audioplayer_1593480627_e22e62fafa$16
         // Only status codes -3 and -1 are kept as the error message; other codes are ignored.
         if (i == -3 || i == -1)
         {
-            activity.errorMessage = s;
+            activity.lastHtml = s;
         }
     }
 
     @Override
-    public final void onResult(AudioResult audioresult)
+    public final void onResult(ShoutcastInfo audioresult)
     {
-        Audioplayer_1593480627_e22e62fafa.access$3300(activity, item, audioresult);
+        activity.showTrackInfo(item, audioresult);
     }
 
     Audioplayer_1593480627_e22e62fafa$16(Audioplayer_1593480627_e22e62fafa audioplayer_1593480627_e22e62fafa,

@@ -14,8 +14,7 @@ final class Audioplayer_1593480627_e22e62fafa$17
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         activity.removeDialog(3);
-        Audioplayer_1593480627_e22e62fafa.access$5300(activity);
-        activity.trackInfoName = item.name;
+        activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with name and path but empty title, artist and
         // album.
         if (trackinfo != null)
@@ -29,12 +28,10 @@ final class Audioplayer_1593480627_e22e62fafa$17
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
         }
-        activity.trackInfoComment = "";
-        activity.trackInfoPath = item.path;
-        Audioplayer_1593480627_e22e62fafa.access$5100(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.url;
         // Set before showing dialog 2 so the dialog finds the fields already filled in.
-        activity.trackInfoReady = true;
-        Audioplayer_1593480627_e22e62fafa.access$5500(activity);
+        activity.trackInfoShowing = true;
         activity.showDialog(2);
     }
 

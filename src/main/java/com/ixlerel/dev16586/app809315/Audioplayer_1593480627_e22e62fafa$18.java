@@ -13,18 +13,13 @@ final class Audioplayer_1593480627_e22e62fafa$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1593480627_e22e62fafa.access$5300(activity);
-        // Here this call comes before the fields are set, unlike the callback that shows the same
-        // dialog with tag data.
-        Audioplayer_1593480627_e22e62fafa.access$5500(activity);
-        activity.trackInfoName = item.name;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoTitle = "";
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
-        activity.trackInfoComment = "";
-        activity.trackInfoPath = item.path;
-        Audioplayer_1593480627_e22e62fafa.access$5100(activity);
-        activity.trackInfoReady = true;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.url;
+        activity.trackInfoShowing = true;
         activity.showDialog(2);
     }
 

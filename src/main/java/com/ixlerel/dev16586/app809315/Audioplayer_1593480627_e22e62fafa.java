@@ -49,19 +49,19 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixlerel.dev16586.app809315.AudioService.State;
+import com.ixlerel.dev16586.app809315.AudioService.PlayerState;
 import com.ixlerel.dev16586.app809315.Playlist.RepeatMode;
 import com.ixlerel.dev16586.app809315.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implements PlaylistAdapter.OnRowClickListener, View.OnClickListener, PlaylistAdapter.OnRowContextMenuListener {
+public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implements PlaylistAdapter.OnItemClickListener, View.OnClickListener, PlaylistAdapter.OnCreateMenuListener {
     int themeColor = -1;
     private static boolean firstRun = true;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private static ReachabilityChecker reachabilityChecker = new ReachabilityChecker();
+    private static AndromoActivity.ParentResolver reachabilityChecker = new AndromoActivity.ParentResolver();
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -75,6 +75,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
@@ -174,16 +175,16 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 }
                 // This sits inside the titled branch, so a remote item that has no title gets its
                 // uri only once.
-                if (audioItem.isRemote()) {
+                if (audioItem.shouldShareUrl()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += audioItem.uri;
+                    trackInfo += audioItem.url;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    trackInfo = audioItem.uri;
+                    trackInfo = audioItem.url;
                 }
             }
 
@@ -263,7 +264,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         startService(playlistManagerIntent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo audioResult) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -273,12 +274,12 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                     removeDialog(3);
                     // AudioResult.empty() is compared by identity, so only that exact shared
                     // instance counts as "no result".
-                    if (audioResult != null && audioResult != AudioResult.empty()) {
+                    if (audioResult != null && audioResult != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // Example: a description "Live DJ set" yields "Title", two line
                         // separators, then "Live DJ set". With an empty description only the title
                         // is shown.
-                        trackInfoTitle = audioResult.getDescription().length() > 0 ? audioItem.title + newLine + newLine + audioResult.getDescription() : audioItem.title;
+                        trackInfoTitle = audioResult.getCurrentSong().length() > 0 ? audioItem.title + newLine + newLine + audioResult.getCurrentSong() : audioItem.title;
                         // A streamStatus of zero is shown as offline. Any other value is shown as
                         // online.
                         trackInfoShoutcast = getString(audioResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -298,7 +299,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                     trackInfoShowing = true;
                     showDialog(2);
                     // The return value is ignored here, so this call changes no state.
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -338,7 +339,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
             if (serviceList != null) {
                 serviceList.shuffleMode = shuffleMode;
                 if (shuffleMode == ShuffleMode.SHUFFLE) {
-                    if (playlist == null || !serviceList.matches(playlist)) serviceList.shuffle();
+                    if (playlist == null || !serviceList.hasSameOrder(playlist)) serviceList.shuffle();
                 }
             }
         }
@@ -372,7 +373,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The colour filter set on this line is replaced by the next call, which sets
                     // it again to the primary colour.
-                    iv.setColorFilter(ScreenUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ScreenUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -421,7 +422,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         public void run() {
             if (audioService == null || seekBar == null) return;
 
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
                 setCurrentTime(TimeFormatter.format(currentPosition));
@@ -507,25 +508,25 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.sync();
                 // This identity check against the activity's own playlist decides whether the
                 // service's current track has to be mapped into the new list.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist is left as it is: the method returns before
                     // setPlaylist, so the service keeps what it is playing.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // reports as current. Otherwise the item is looked up again, first as an
                     // object, then by its uri.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(serviceItem.uri);
+                                index = newPlaylist.indexOfUrl(serviceItem.url);
                             }
                         } else {
                             index = -1;
@@ -537,10 +538,10 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 }
                 // The playback state is copied across so that the list shows the service's state
                 // for the handed-over playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.timedPause = 0;
         }
     }
 
@@ -572,19 +573,19 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeResource = ScreenUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResource = ScreenUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                int themeStyle = ScreenUtils.getThemeStyle(this, themeResource);
-                primaryColor = ScreenUtils.getPrimaryColor(themeStyle);
+                Context themeStyle = ScreenUtils.createThemedContext(this, themeResource);
+                primaryColor = ScreenUtils.getTextColor(themeStyle);
             }
         } else {
             primaryColor = themeColor;
         }
         accentColor = primaryColor;
-        int themeResource = ScreenUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeResource = ScreenUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            int themeStyle = ScreenUtils.getThemeStyle(this, themeResource);
-            accentColor = ScreenUtils.getAccentColor(themeStyle, primaryColor);
+            Context themeStyle = ScreenUtils.createThemedContext(this, themeResource);
+            accentColor = ScreenUtils.getSecondaryColor(themeStyle, primaryColor);
         }
         ImageView iv1 = (ImageView)findViewById(R.id.play);
         if (iv1 != null) iv1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -630,7 +631,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
                     // Only the ringtone type needs telephony. Notification and alarm sounds are
@@ -640,7 +641,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.ixlerel.dev16586.app809315.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        setRingtoneIntent.putExtra("com.ixlerel.dev16586.app809315.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        setRingtoneIntent.putExtra("com.ixlerel.dev16586.app809315.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.ixlerel.dev16586.app809315.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtoneIntent);
                     }
@@ -665,8 +666,8 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         AudioItem audioItem = adapter != null ? ((AudioItem)adapter.getItem(index)) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.timedPause = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev16586.app809315.extra.TRACK_INDEX", index);
@@ -711,12 +712,12 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         Intent intent = new Intent("com.ixlerel.dev16586.app809315.Audioplayer_1593480627_e22e62fafa.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1593480627_e22e62fafa_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audioplayer_1593480627_e22e62fafa/playlist_2";
+        expander.handle = "Audioplayer_1593480627_e22e62fafa/playlist_2";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
-        Audioplayer_1593480627_e22e62fafa_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.receiverClassName = getClass().getName();
+        Audioplayer_1593480627_e22e62fafa_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlerel.dev16586.app809315.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1593480627_e22e62fafa_track_files);
         intent.putExtra("com.ixlerel.dev16586.app809315.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1593480627_e22e62fafa_track_titles);
         intent.putExtra("com.ixlerel.dev16586.app809315.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1593480627_e22e62fafa_track_descriptions);
@@ -740,17 +741,18 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
             if (adapter != null) adapter.setPlaylist(playlist);
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||, so an active service always plays, while a paused one
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||, so a stopped service always plays, while a paused one
                 // plays only for a different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) playTrack(autoPlayTrack);
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) playTrack(0);
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) playTrack(0);
                 autoPlayFirst = false;
             }
         }
@@ -832,7 +834,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", v);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -841,8 +843,15 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         }
     }
 
+    private void startCacheSync() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -899,15 +908,15 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only when no title view or status exists,
                     // or the no_track text is showing, so that newer now-playing text is not
                     // overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -951,7 +960,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         Intent playlistManagerIntent = new Intent("com.ixlerel.dev16586.app809315.Audioplayer_1593480627_e22e62fafa.PlaylistManager.action.SAVE",
                 null, this, Audioplayer_1593480627_e22e62fafa_PlaylistManager.class);
         playlistManagerIntent.putExtra("com.ixlerel.dev16586.app809315.PlaylistManager.extra.FILENAME", "Audioplayer_1593480627_e22e62fafa_playlist.json");
-        Audioplayer_1593480627_e22e62fafa_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1593480627_e22e62fafa_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistManagerIntent);
     }
 
@@ -976,8 +985,8 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                State state = audioService.getPlaybackState();
-                if (state == State.Paused) {
+                PlayerState state = audioService.getPlayerState();
+                if (state == PlayerState.Paused) {
                     if (blinker != null) blinker.start();
                 }
             }
@@ -987,12 +996,12 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                    audioService.timedPause = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.timedPause = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(serviceList);
                 }
@@ -1018,8 +1027,9 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file names must be set before the cache service is asked about any items.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audioplayer_1593480627_e22e62fafa_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audioplayer_1593480627_e22e62fafa_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1048,7 +1058,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1057,7 +1067,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1070,6 +1080,21 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
             if (notificationEnabled) menu.add(ContextMenu.FIRST + 1, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled) menu.add(ContextMenu.FIRST + 2, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled) menu.add(ContextMenu.FIRST + 3, position, 0, R.string.audio_context_menu_share);
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                menu.add(ContextMenu.FIRST + 10, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(ContextMenu.FIRST + 11, position, 0, R.string.audio_context_menu_download);
+            }
+            if (audioItem != null && audioCacheService != null) menu.add(ContextMenu.FIRST + 12, position, 0, R.string.audio_context_menu_cancel_download);
+            boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (current) {
+                menu.add(ContextMenu.FIRST + 13, position, 0, R.string.audio_context_menu_play);
+                menu.add(ContextMenu.FIRST + 15, position, 0, R.string.audio_context_menu_pause);
+                menu.add(ContextMenu.FIRST + 16, position, 0, R.string.audio_context_menu_stop);
+            } else {
+                menu.add(ContextMenu.FIRST + 14, position, 0, R.string.audio_context_menu_play_track);
+            }
+            if (current || (audioService != null && audioCacheService != null)) menu.add(ContextMenu.FIRST + 17, position, 0, R.string.audio_context_menu_rewind);
+            if (audioItem != null) menu.add(ContextMenu.FIRST + 18, position, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -1095,7 +1120,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1143,7 +1168,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                                 // buildNowPlayingText always returns the wrapped listening_to
                                 // string, so this fallback depends only on that string resource.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeHelper.getColorName(this, themeColor));
+                                    text = getString(R.string.listening_to, AccentColors.getLabel(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1172,10 +1197,10 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 case ContextMenu.FIRST + 10: { // cache & play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // The PendingIntent request codes come from IdGenerator, so they
                             // differ from each other and earlier intents are not replaced.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist statusPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playAudioIntent = new Intent("com.ixlerel.dev16586.app809315.audio.action.PLAY",
@@ -1186,24 +1211,24 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                                 playAudioIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYLIST_ID", statusPlaylist.id);
                             }
                             playAudioIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audioplayer_1593480627_e22e62fafa_PlaylistManager.getPrefix());
+                                    Audioplayer_1593480627_e22e62fafa_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playAudioIntent.putExtra("com.ixlerel.dev16586.app809315.extra.TITLE", title);
                             }
-                            Intent pmIntent = Audioplayer_1593480627_e22e62fafa_PlaylistManager.getLoadIntent(this, "Audioplayer_1593480627_e22e62fafa_playlist.json");
+                            Intent pmIntent = Audioplayer_1593480627_e22e62fafa_PlaylistManager.buildLoadIntent(this, "Audioplayer_1593480627_e22e62fafa_playlist.json");
                             playAudioIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), pmIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), pmIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playAudioIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
                                     // When the cache service is not bound, the same download is
                                     // started through an intent, and the PendingIntent plays the
                                     // track once caching finishes.
-                                    audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.queueDownload(audioItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.ixlerel.dev16586.app809315.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", audioItem.url);
                                     cacheIntent.putExtra("com.ixlerel.dev16586.app809315.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.ixlerel.dev16586.app809315.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1220,24 +1245,24 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 case ContextMenu.FIRST + 11: // cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.download(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev16586.app809315.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.ixlerel.dev16586.app809315.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                         }
                     }
                     break;
-                case ContextMenu.FIRST + 12: // recache
+                case ContextMenu.FIRST + 12: // cancel download
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.recache(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1249,9 +1274,9 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                     break;
                 case ContextMenu.FIRST + 15:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.timedPause = 0;
+                            audioService.setAutoResume(false);
                             Intent playAudioIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(playAudioIntent);
@@ -1260,9 +1285,9 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                     break;
                 case ContextMenu.FIRST + 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.timedPause = 0;
+                            audioService.setAutoResume(false);
                             Intent playAudioIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(playAudioIntent);
@@ -1274,18 +1299,18 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                         boolean handled = false;
                         // The current track is also rewound in the player. Other tracks only have
                         // their saved cache position reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.timedPause = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String uri = playlist.getUri(position);
+                                String uri = playlist.getItemUrl(position);
                                 audioCacheService.setItemPosition(uri, 0);
                             }
                             handled = true;
                         } else {
                             if (audioCacheService != null) {
-                                String uri = playlist.getUri(position);
+                                String uri = playlist.getItemUrl(position);
                                 audioCacheService.setItemPosition(uri, 0);
                                 handled = true;
                             }
@@ -1304,11 +1329,11 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev16586.app809315.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", audioItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1336,7 +1361,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.timedPause = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.ixlerel.dev16586.app809315.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1355,7 +1380,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1369,7 +1394,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.ExpandTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1526,39 +1551,39 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
             case 3: {
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Live streams get stream statistics over HTTP. Assets and remote files
                         // instead get tag metadata through the callback below.
-                        if (isNewHtml(audioItem.uri)) {
+                        if (isNewHtml(audioItem.url)) {
                             // pendingItem is saved in onSaveInstanceState, so a lookup that is in
                             // progress survives a configuration change.
                             pendingItem = audioItem;
-                            AudioResultCallback resultCallback = new AudioResultCallback() {
+                            ShoutcastInfoTask.Listener resultCallback = new ShoutcastInfoTask.Listener() {
                                 @Override
-                                public void onComplete(AudioResult audioResult) {
+                                public void onShoutcastInfoLoaded(ShoutcastInfo audioResult) {
                                     // A failed or empty lookup stores the uri in lastHtml.
                                     // isNewHtml then turns false for it, and the next info request
                                     // for the same stream skips the network task.
-                                    if (audioResult == null || audioResult == AudioResult.empty()) {
-                                        lastHtml = audioItem.uri;
+                                    if (audioResult == null || audioResult == ShoutcastInfo.empty()) {
+                                        lastHtml = audioItem.url;
                                     }
                                     showTrackInfo(audioItem, audioResult);
                                 }
                             };
-                            HttpTrackInfoTask httpTask = new HttpTrackInfoTask(resultCallback);
+                            ShoutcastInfoTask httpTask = new ShoutcastInfoTask(resultCallback);
                             currentTask = httpTask;
-                            httpTask.execute(new String[]{ audioItem.uri });
+                            httpTask.execute(new String[]{ audioItem.url });
                         } else {
-                            showTrackInfo(audioItem, AudioResult.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                         // This break leaves case 3, so live items never reach the metadata path
                         // below.
                         break;
                     }
                     pendingItem = audioItem;
-                    TrackMetadataCallback metadataCallback = new TrackMetadataCallback() {
+                    TrackInfoLoader.Listener metadataCallback = new TrackInfoLoader.Listener() {
                         @Override
-                        public void onComplete(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
                             // The callback may run off the main thread, so every dialog and field
                             // update is posted to the handler.
                             currentTask = null;
@@ -1586,8 +1611,8 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataCallback);
                         currentTask = assetTask;
                         try {
-                            String fileName = audioItem.uri;
-                            String folder = playlist.assetFolder;
+                            String fileName = audioItem.url;
+                            String folder = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder. When the
                             // folder is null or empty, the uri is used as the path on its own.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1601,7 +1626,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        showTrackInfo(audioItem, AudioResult.empty());
+                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -1610,7 +1635,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                     }
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataCallback);
                     currentTask = remoteTask;
-                    remoteTask.execute(new String[]{ audioItem.uri });
+                    remoteTask.execute(new String[]{ audioItem.url });
                 } else {
                     if (handler != null) {
                         handler.post(new Runnable() {
@@ -1702,8 +1727,8 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audioplayer_1593480627_e22e62fafa_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audioplayer_1593480627_e22e62fafa_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1824,22 +1849,22 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
             // Share prefers the service's title and adds the uri for remote items. It falls back
             // to the selected playlist item, then to a generic line built from the theme colour
             // name.
-            if (audioService != null && audioService.hasTrack()) {
-                String name = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String name = audioService.getNowPlayingText();
                 if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, name);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isRemote()) {
+                if (audioItem != null && audioItem.shouldShareUrl()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                    nowPlayingText += audioItem.uri;
+                    nowPlayingText += audioItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1){
                 AudioItem audioItem = playlist.getCurrentItem();
                 nowPlayingText = buildNowPlayingText(audioItem);
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, ThemeHelper.getColorName(this, themeColor));
+                nowPlayingText = getString(R.string.listening_to, AccentColors.getLabel(this, themeColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1862,7 +1887,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1924,6 +1949,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev16586.app809315.broadcast.STATE_CHANGED");
@@ -1959,15 +1985,23 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev16586.app809315.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ixlerel.dev16586.app809315.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ixlerel.dev16586.app809315.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         updatePlaybackUi();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist is written to storage on stop, unless the manager is busy loading
+        // An expandable playlist is written to storage on stop, unless the manager is busy saving
         // or expanding.
-        if (playlistExpandable && !Audioplayer_1593480627_e22e62fafa_PlaylistManager.isBusy(this)) savePlaylist();
+        if (playlistExpandable && !Audioplayer_1593480627_e22e62fafa_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
@@ -1977,6 +2011,10 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1990,6 +2028,10 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -2045,7 +2087,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = AccentColors.getColor(this);
         }
 
         boolean dataLoaded = false;
@@ -2080,19 +2122,19 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         // When the manager is idle, a static playlist is built directly from the resource arrays.
         // An expandable one is loaded from JSON, with a one-day maximum age unless dialog state
         // was restored.
-        if (!Audioplayer_1593480627_e22e62fafa_PlaylistManager.isRunning(this)) {
+        if (!Audioplayer_1593480627_e22e62fafa_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1593480627_e22e62fafa_track_types, R.array.Audioplayer_1593480627_e22e62fafa_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audioplayer_1593480627_e22e62fafa/playlist_2";
-                expander = expander.withResources(this, R.array.Audioplayer_1593480627_e22e62fafa_track_files,
+                expander.handle = "Audioplayer_1593480627_e22e62fafa/playlist_2";
+                expander = expander.addTracks(this, R.array.Audioplayer_1593480627_e22e62fafa_track_files,
                         R.array.Audioplayer_1593480627_e22e62fafa_track_titles,
                         R.array.Audioplayer_1593480627_e22e62fafa_track_descriptions,
                         R.array.Audioplayer_1593480627_e22e62fafa_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.receiverClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             } else {
@@ -2109,14 +2151,14 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1593480627_e22e62fafa_track_types, R.array.Audioplayer_1593480627_e22e62fafa_track_files);
                 needsRefresh = playlistExpandable;
             }
-            if (Audioplayer_1593480627_e22e62fafa_PlaylistManager.isLoading(this)) {
+            if (Audioplayer_1593480627_e22e62fafa_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2139,10 +2181,10 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
-                boolean mobileConnected = NetworkUtils.isMobileConnected();
+                boolean wifiConnected = NetworkUtils.canRetrieve();
+                boolean mobileConnected = NetworkUtils.canQueue();
                 if (activity.audioService != null) {
-                    boolean foundPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean foundPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // If the service is on another playlist, no row may count as current, so the
                     // comparison is made against AudioItem.empty().
                     AudioItem current = foundPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2153,13 +2195,13 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean matchesCurrent = item.matches(current);
+                            String uri = item.url;
+                            boolean matchesCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only while Wi-Fi is up and its
                                 // cached file still exists on disk. Otherwise the pin is cleared.
-                                if (ci.pinned) {
+                                if (ci.downloaded) {
                                     if (!(wifiConnected && activity.isCachedFileAvailable(ci.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2178,8 +2220,8 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                                 // Queued downloads are started only when a mobile connection is
                                 // reported and the item is a playable, non-live track.
                                 if (mobileConnected && status == CacheItem.ItemStatus.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if (status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING) {
                                     // A row still marked as playing or streaming is stopped when
@@ -2214,10 +2256,10 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
-                                if (ci.pinned) {
+                                if (ci.downloaded) {
                                     // The continue statements skip the changed flag for entries
                                     // that need no update.
                                     if (wifiConnected && activity.isCachedFileAvailable(ci.fileName)) continue;
@@ -2273,10 +2315,10 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
             if ("com.ixlerel.dev16586.app809315.Audioplayer_1593480627_e22e62fafa.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The decision whether to hand over the playlist is taken before the playlist
                 // field is replaced, so it compares against the old list.
-                boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1593480627_e22e62fafa_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1593480627_e22e62fafa_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The loaded list takes the modes from the stored preferences, not whatever
@@ -2292,12 +2334,12 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                     savePlaylist();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.timedPause = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        State state = audioService.getPlaybackState();
-                        if (state == State.Paused) {
+                        PlayerState state = audioService.getPlayerState();
+                        if (state == PlayerState.Paused) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -2307,10 +2349,10 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 // arrays instead.
                 expandPlaylist();
             } else if ("com.ixlerel.dev16586.app809315.Audioplayer_1593480627_e22e62fafa.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1593480627_e22e62fafa_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1593480627_e22e62fafa_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2321,7 +2363,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                     updateRepeatIndicator(getRepeatMode());
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.timedPause = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2346,6 +2388,11 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // The row of the item shows its new cache status.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2360,9 +2407,9 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 String state = intent.getStringExtra("com.ixlerel.dev16586.app809315.extra.STATE");
                 intent.getIntExtra("com.ixlerel.dev16586.app809315.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown.
-                switch (State.valueOf(state)) {
+                switch (PlayerState.valueOf(state)) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2406,7 +2453,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 if (s != null && s.length() != 0) {
                     // When playback is stopped, text that arrives late is blanked instead of
                     // shown, unless the title already reads no_track.
-                    if (audioService != null && audioService.getPlaybackState() == State.Stopped) {
+                    if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             s = "";
                         }
