@@ -1,0 +1,101 @@
+package com.ixlerel.dev16586.app809315;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The host's part of a run under Robolectric, which does not run services by itself: serves the
+ * playlists' http://localhost:8080/ entries from src/test/host, tells the media player shadow that
+ * each source plays for a second, binds the app's services and runs the services the app starts,
+ * as Android would.
+ */
+final class Host implements AutoCloseable {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final HttpServer server;
+
+    Host() throws IOException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        server.createContext("/", exchange -> {
+            Path file = Paths.get("src/test/host", exchange.getRequestURI().getPath());
+            if (Files.isRegularFile(file)) {
+                String name = file.toString();
+                exchange.getResponseHeaders().set("Content-Type", name.endsWith(".xml") ? "application/rss+xml"
+                        : name.endsWith(".html") ? "text/html" : "audio/ogg");
+                byte[] body = Files.readAllBytes(file);
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        for (Class<? extends Service> type : new Class[] {AudioService.class, AudioCacheService.class}) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                    service(type.getName()).get().onBind(new Intent(app, type)));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> service(String className) {
+        return services.computeIfAbsent(className, name -> {
+            try {
+                return Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    <T extends Service> T get(Class<T> type) {
+        return type.cast(service(type.getName()).get());
+    }
+
+    /** Runs the main looper, the services the app started and their workers until all is done. */
+    void settle() {
+        for (boolean busy = true; busy; ) {
+            busy = false;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (!shadowOf(looper).isIdle()) {
+                    shadowOf(looper).idle();
+                    busy = true;
+                }
+            }
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null) {
+                service(started.getComponent().getClassName()).withIntent(started).startCommand(0, 0);
+                busy = true;
+            }
+        }
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
