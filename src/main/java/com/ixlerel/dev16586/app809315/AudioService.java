@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -36,6 +38,9 @@ public class AudioService extends Service
     private static final String EXTRA_PLAYER_TYPE = "com.ixlerel.dev16586.app809315.extra.PLAYER_TYPE";
     private static final String NOTIFICATION_CHANNEL = "audio_player";
 
+    /** The service while it runs, for the playlist managers' hooks. */
+    private static volatile AudioService running;
+
     /** A pending timed pause, in milliseconds; the screens clear it (0) on every user action. */
     public int timedPause;
     private boolean autoResume;
@@ -51,6 +56,7 @@ public class AudioService extends Service
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        running = this;
         // The foreground notification's channel must exist on API 26 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
@@ -86,6 +92,7 @@ public class AudioService extends Service
 
     @Override
     public void onDestroy() {
+        running = null;
         if (player != null) {
             player.release();
             player = null;
@@ -111,6 +118,36 @@ public class AudioService extends Service
 
     public String getNextAction() {
         return ACTION_NEXT;
+    }
+
+    /** A playlist manager loaded this playlist from its file. */
+    public static void onPlaylistLoaded(Playlist playlist) {
+        takeOver(playlist);
+    }
+
+    /** A playlist manager expanded this playlist's feeds into their episodes. */
+    public static void onPlaylistExpanded(Playlist playlist) {
+        takeOver(playlist);
+    }
+
+    /**
+     * The running service takes the new playlist when it holds the same one, on the main thread
+     * (the managers call from their worker threads), keeping the track in the player current, its
+     * state and the play modes.
+     */
+    private static void takeOver(final Playlist newPlaylist) {
+        final AudioService service = running;
+        if (service == null || newPlaylist == null) return;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Playlist old = service.playlist;
+            if (!newPlaylist.isSameAs(old)) return;
+            if (service.currentItem != null) newPlaylist.setCurrentIndex(newPlaylist.indexOfUrl(service.currentItem.url));
+            newPlaylist.playerState = service.state;
+            newPlaylist.repeatMode = old.repeatMode;
+            newPlaylist.shuffleMode = old.shuffleMode;
+            if (newPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) newPlaylist.shuffle();
+            service.playlist = newPlaylist;
+        });
     }
 
     public Playlist getPlaylist() {

@@ -212,6 +212,7 @@ public class Audioplayer_1593480623_d45dd204ea_PlaylistManager extends IntentSer
 							expander.author = tmpPlaylist.author;
 							expander.artwork = tmpPlaylist.artwork;
 							expander.copyright = tmpPlaylist.copyright;
+							expander.receiverClassName = tmpPlaylist.receiverClassName;
 							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -228,8 +229,8 @@ public class Audioplayer_1593480623_d45dd204ea_PlaylistManager extends IntentSer
 					if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Given the playlist from before the expansion, not the new one.
-						AudioService.onPlaylistExpanded(tmpPlaylist);
+						// Given the new playlist, which the service takes if it holds this one.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						Intent succIntent = new Intent(BROADCAST_PLAYLIST_EXPANDED);
 						succIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;

@@ -95,12 +95,12 @@ public class Audioplayer_1593480625_b4403a4d5f_PlaylistManager extends IntentSer
       // cancelled here.
       if (status != SAVING) // do not cancel the file operation while saving
       {
-         if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-            playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+         if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+            playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
       if (playlistExpander != null)
       {
-         if (playlistExpander.isStarted() || playlistExpander.isRunning())
+         if (playlistExpander.isPending() || playlistExpander.isRunning())
             playlistExpander.cancel();
       }
       super.onDestroy();
@@ -198,7 +198,7 @@ public class Audioplayer_1593480625_b4403a4d5f_PlaylistManager extends IntentSer
             }
             else if (original != null && (res = getResources()) != null)
             {
-               playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
+               playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
                if (playlistExpander != null)
                {
                   String[] files = res.getStringArray(filesResId);
@@ -209,7 +209,8 @@ public class Audioplayer_1593480625_b4403a4d5f_PlaylistManager extends IntentSer
                   playlistExpander.subtitle = original.subtitle;
                   playlistExpander.description = original.description;
                   playlistExpander.artwork = original.artwork;
-                  result = playlistExpander.addTracks(files, titles, descrs, types).build();
+                  playlistExpander.receiverClassName = original.receiverClassName;
+                  result = playlistExpander.expand(files, titles, descrs, types).build();
                }
             }
             // The expander may have been cancelled from onStartCommand while build ran; the result
@@ -223,9 +224,9 @@ public class Audioplayer_1593480625_b4403a4d5f_PlaylistManager extends IntentSer
             if (result != null)
             {
                setStatus(EXPANDED);
-               // The service is told about the original, unexpanded playlist, while
-               // currentPlaylist becomes the expanded result.
-               AudioService.onPlaylistExpanded(original);
+               // The service is told about the expanded result, which also becomes
+               // currentPlaylist.
+               AudioService.onPlaylistExpanded(result);
                Intent broadcastIntent;
                if (result != null) {
                   broadcastIntent = new Intent();
@@ -360,7 +361,7 @@ public class Audioplayer_1593480625_b4403a4d5f_PlaylistManager extends IntentSer
             // are checked there once the current step returns.
             cancelled = true;
             if (playlistLoader != null)
-               playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+               playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             if (playlistExpander != null)
                playlistExpander.cancel();
             // Stopping the service also triggers onDestroy, which cancels the workers again unless

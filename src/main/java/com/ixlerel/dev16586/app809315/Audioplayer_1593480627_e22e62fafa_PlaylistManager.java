@@ -174,15 +174,15 @@ public class Audioplayer_1593480627_e22e62fafa_PlaylistManager extends IntentSer
                 // Taken before open(), so the time spent opening does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistFile.open(this, fileName);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+                playlistFile.load(this, fileName);
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed())
                 {
                     final long fileAge = now - playlistFile.timestamp;
                     // A maxAgeMillis of zero or less disables the age check. A negative age, from
                     // a timestamp in the future, counts as stale.
                     if ((maxAgeMillis <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillis)))
                     {
-                        result = playlistFile.read(this);
+                        result = playlistFile.getPlaylist(this);
                         setStatus(FRESH);
                         // The audio service is told only on a fresh load, not on a stale or
                         // missing one.
@@ -232,12 +232,12 @@ public class Audioplayer_1593480627_e22e62fafa_PlaylistManager extends IntentSer
         // writes in other states are marked cancelled.
         if (status != SAVING)
         {
-            if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting()))
+            if ((playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending()))
             {
-                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
-        if ((playlistExpander != null) && (playlistExpander.isPreparing() || playlistExpander.isExpanding()))
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -254,7 +254,7 @@ public class Audioplayer_1593480627_e22e62fafa_PlaylistManager extends IntentSer
             cancelled = true;
             if (playlistFile != null)
             {
-                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (playlistExpander != null)
             {
@@ -352,7 +352,7 @@ public class Audioplayer_1593480627_e22e62fafa_PlaylistManager extends IntentSer
                         else
                             if ((basePlaylist != null) && (resources != null))
                             {
-                                playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                                 if (playlistExpander != null)
                                 {
                                     // Each extra defaults to 0 when absent, and getStringArray
@@ -363,9 +363,10 @@ public class Audioplayer_1593480627_e22e62fafa_PlaylistManager extends IntentSer
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     playlistExpander.description = basePlaylist.description;
                                     playlistExpander.author = basePlaylist.author;
-                                    playlistExpander.imageUrl = basePlaylist.imageUrl;
+                                    playlistExpander.artwork = basePlaylist.artwork;
                                     playlistExpander.category = basePlaylist.category;
-                                    expandedPlaylist = playlistExpander.addTracks(items, titles, descriptions, trackTypes).build();
+                                    playlistExpander.receiverClassName = basePlaylist.receiverClassName;
+                                    expandedPlaylist = playlistExpander.expand(items, titles, descriptions, trackTypes).build();
                                 }
                             }
 
@@ -378,8 +379,8 @@ public class Audioplayer_1593480627_e22e62fafa_PlaylistManager extends IntentSer
                             if (expandedPlaylist != null)
                             {
                                 setStatus(EXPANDED);
-                                // The audio service gets the base playlist, not the expanded one.
-                                AudioService.onPlaylistExpanded(basePlaylist);
+                                // The audio service gets the expanded playlist.
+                                AudioService.onPlaylistExpanded(expandedPlaylist);
                                 if (expandedPlaylist != null)
                                 {
                                     final Intent reply = new Intent();

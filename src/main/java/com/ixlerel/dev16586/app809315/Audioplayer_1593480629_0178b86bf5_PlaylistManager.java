@@ -117,7 +117,7 @@ public class Audioplayer_1593480629_0178b86bf5_PlaylistManager extends IntentSer
             // Stop the playlistFile if it's not null and it's currently busy
             if (
                     playlistFile != null
-                    && (playlistFile.isLoading() || playlistFile.isSaving())
+                    && (playlistFile.isRunning() || playlistFile.isPending())
                 )
             {
                 // Tell the loader to cancel
@@ -125,7 +125,7 @@ public class Audioplayer_1593480629_0178b86bf5_PlaylistManager extends IntentSer
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -242,9 +242,10 @@ public class Audioplayer_1593480629_0178b86bf5_PlaylistManager extends IntentSer
                             expander.genre = playlist.genre;
                             expander.album = playlist.album;
                             expander.artwork = playlist.artwork;
+                            expander.receiverClassName = playlist.receiverClassName;
                             
                             expanded = expander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build()
                                     ;
                         }
@@ -261,8 +262,8 @@ public class Audioplayer_1593480629_0178b86bf5_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
                     {
-                        // AudioService is handed the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is handed the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                     }
 
                     Intent broadcast = new Intent();
@@ -342,10 +343,10 @@ public class Audioplayer_1593480629_0178b86bf5_PlaylistManager extends IntentSer
                 long currentTimeMillis = System.currentTimeMillis();
 
                 playlistFile.load(Audioplayer_1593480629_0178b86bf5_PlaylistManager.this, filename);
-                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // Nothing loaded
                 } else {
-                    long age = currentTimeMillis - playlistFile.lastModifiedMillis;
+                    long age = currentTimeMillis - playlistFile.timestamp;
                     // With a 24 h limit, a file modified 25 h ago is STALE. A modification time in
                     // the future (negative age) is also treated as stale.
                     if (maxAgeMillis > 0
@@ -353,7 +354,7 @@ public class Audioplayer_1593480629_0178b86bf5_PlaylistManager extends IntentSer
                             ) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
