@@ -69,7 +69,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setText(item.description);
         AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE_FILE);
         CacheItem.ItemStatus status = cache != null && cache.contains(item.url) ? cache.getStatus(item.url) : null;
-        holder.status.setText(status != null && status != CacheItem.ItemStatus.NONE ? status.name() : "");
+        boolean shown = status != null && status != CacheItem.ItemStatus.NONE;
+        holder.status.setText(shown ? status.name() : "");
+        holder.status.setVisibility(shown ? View.VISIBLE : View.GONE);
     }
 
     class RowHolder extends RecyclerView.ViewHolder

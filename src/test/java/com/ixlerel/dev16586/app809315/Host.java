@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -15,10 +16,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -26,17 +30,20 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * The host's part of a run under Robolectric, which does not run services by itself: serves the
  * playlists' http://localhost:8080/ entries from src/test/host, tells the media player shadow that
- * each source plays for a second, binds the app's services and runs the services the app starts,
- * as Android would.
+ * each source plays for a second, mounts the external storage, binds the app's services and runs
+ * the services the app starts, as Android would.
  */
 final class Host implements AutoCloseable {
+    private static final String AUDIO_ACTION = "com.ixlerel.dev16586.app809315.audio.action.";
     final Application app = RuntimeEnvironment.getApplication();
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final HttpServer server;
 
     Host() throws IOException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
         server.createContext("/", exchange -> {
             Path file = Paths.get("src/test/host", exchange.getRequestURI().getPath());
@@ -55,10 +62,16 @@ final class Host implements AutoCloseable {
             exchange.close();
         });
         server.start();
-        for (Class<? extends Service> type : new Class[] {AudioService.class, AudioCacheService.class}) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    service(type.getName()).get().onBind(new Intent(app, type)));
-        }
+        // Robolectric records a binding as a start too; Android does not start a service it binds.
+        bindOnly.add(new Intent.FilterComparison(bind(new Intent(AUDIO_ACTION + "START", null, app, AudioService.class))));
+        bindOnly.add(new Intent.FilterComparison(bind(new Intent(app, AudioCacheService.class))));
+        bind(new Intent(AUDIO_ACTION + "PLAY", null, app, AudioService.class));
+    }
+
+    private Intent bind(Intent intent) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service(intent.getComponent().getClassName()).get().onBind(intent));
+        return intent;
     }
 
     @SuppressWarnings("unchecked")
@@ -78,18 +91,21 @@ final class Host implements AutoCloseable {
 
     /** Runs the main looper, the services the app started and their workers until all is done. */
     void settle() {
-        for (boolean busy = true; busy; ) {
-            busy = false;
+        Looper main = Looper.getMainLooper();
+        while (true) {
+            // a worker's looper may look idle while it still handles a message: wait for each
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (!shadowOf(looper).isIdle()) {
-                    shadowOf(looper).idle();
-                    busy = true;
-                }
+                if (looper != main) shadowOf(looper).idle();
             }
             Intent started = shadowOf(app).getNextStartedService();
             if (started != null) {
-                service(started.getComponent().getClassName()).withIntent(started).startCommand(0, 0);
-                busy = true;
+                if (!bindOnly.contains(new Intent.FilterComparison(started))) {
+                    service(started.getComponent().getClassName()).withIntent(started).startCommand(0, 0);
+                }
+            } else if (shadowOf(main).isIdle()) {
+                return;
+            } else {
+                shadowOf(main).idle();
             }
         }
     }
