@@ -67,6 +67,13 @@ public abstract class ScreenTest {
         host.settle();
     }
 
+    /** A row's title or file in the screen's own track arrays ("titles", "files"). */
+    String track(String array, int row) {
+        String name = screenClass().getSimpleName() + "_track_" + array;
+        return host.app.getResources().getStringArray(
+                host.app.getResources().getIdentifier(name, "array", host.app.getPackageName()))[row];
+    }
+
     RecyclerView rows() {
         return screen.findViewById(R.id.recycler);
     }
@@ -130,7 +137,7 @@ public abstract class ScreenTest {
 
         tapRow(ASSET);
         assertEquals(AudioService.PlayerState.Playing, player().getPlayerState());
-        assertEquals("Silence, one second", nowPlaying());
+        assertEquals(track("titles", ASSET), nowPlaying());
     }
 
     @Test
@@ -141,9 +148,9 @@ public abstract class ScreenTest {
         click(R.id.play);
         assertEquals(AudioService.PlayerState.Playing, player().getPlayerState());
         click(R.id.next);
-        assertEquals("Silence, half a second", player().getNowPlayingText());
+        assertEquals(track("titles", ASSET + 1), player().getNowPlayingText());
         click(R.id.prev);
-        assertEquals("Silence, one second", player().getNowPlayingText());
+        assertEquals(track("titles", ASSET), player().getNowPlayingText());
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
@@ -173,7 +180,7 @@ public abstract class ScreenTest {
         menu(R.id.share);
         Intent share = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Remote silence http://localhost:8080/audio/silence_3.ogg",
+        assertEquals("Listening to " + track("titles", REMOTE) + " " + track("files", REMOTE),
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         assertTrue(menu(R.id.refresh));
@@ -196,7 +203,7 @@ public abstract class ScreenTest {
         start();
         contextMenu(ASSET, 6);
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
-        assertEquals("Silence, one second", title.getText().toString());
+        assertEquals(track("titles", ASSET), title.getText().toString());
     }
 
     @Test
@@ -224,19 +231,19 @@ public abstract class ScreenTest {
     public void shareOfARowSendsItsDescription() {
         contextMenu(ASSET, 4);
         Intent share = shadowOf(host.app).getNextStartedActivity();
-        assertEquals("Listening to Silence, one second", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + track("titles", ASSET), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void downloadAndPlayThenDelete() {
         assertTrue(contextMenu(REMOTE, 11));
         AudioCacheService cache = host.get(AudioCacheService.class);
-        String url = "http://localhost:8080/audio/silence_3.ogg";
+        String url = track("files", REMOTE);
         assertTrue(cache.getItem(url).downloaded);
         File file = new File(cache.getFilePath(url));
         assertTrue(file.exists());
         assertEquals(AudioService.PlayerState.Playing, player().getPlayerState());
-        assertEquals("Remote silence", player().getNowPlayingText());
+        assertEquals(track("titles", REMOTE), player().getNowPlayingText());
 
         assertTrue(contextMenu(REMOTE, 19));
         assertTrue(!file.exists());
