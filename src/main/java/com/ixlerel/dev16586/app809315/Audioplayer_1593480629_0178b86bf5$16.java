@@ -3,7 +3,7 @@ package com.ixlerel.dev16586.app809315;
 /**
  * Item callback for the activity; it forwards the result and keeps status text from the resolver.
  */
-final class Audioplayer_1593480629_0178b86bf5$16 implements AudioResolver.ItemCallback {
+final class Audioplayer_1593480629_0178b86bf5$16 implements ShoutcastInfoTask.ItemCallback {
     final Audioplayer_1593480629_0178b86bf5 activity;
     final AudioItem item;
     
@@ -13,15 +13,15 @@ final class Audioplayer_1593480629_0178b86bf5$16 implements AudioResolver.ItemCa
     }
     
     @Override
-    public final void onResult(final AudioResult audioResult) {
-        Audioplayer_1593480629_0178b86bf5.access$3300(this.activity, this.item, audioResult);
+    public final void onResult(final ShoutcastInfo audioResult) {
+        this.activity.showTrackInfo(this.item, audioResult);
     }
     
     @Override
     public final void onStatus(final String message, final int n) {
         // Only the messages with codes -3 and -1 are stored; all other codes are ignored.
         if (n == -3 || n == -1) {
-            this.activity.statusMessage = message;
+            this.activity.lastBadHtml = message;
         }
     }
 }

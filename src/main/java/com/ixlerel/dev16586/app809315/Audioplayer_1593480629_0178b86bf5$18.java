@@ -15,16 +15,13 @@ final class Audioplayer_1593480629_0178b86bf5$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1593480629_0178b86bf5.access$5300(this.activity);
-        Audioplayer_1593480629_0178b86bf5.access$5500(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.url;
-        Audioplayer_1593480629_0178b86bf5.access$5100(this.activity);
-        this.activity.trackInfoLoaded = true;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.url;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

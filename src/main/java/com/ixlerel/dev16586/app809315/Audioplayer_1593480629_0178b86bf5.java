@@ -54,9 +54,9 @@ import java.io.IOException;
  * Screen that shows one playlist with transport controls. It binds to AudioService for playback
  * and talks to the playlist manager and audio cache services through intents and local broadcasts.
  */
-public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
     int accentColor = -1;
     /**
      * pendingType and pendingIndex hold a "set as sound" request while a permission prompt is
@@ -116,6 +116,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -144,7 +145,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             Audioplayer_1593480629_0178b86bf5.this.updateSeekBar();
             // A paused track in this playlist starts the blink timer on connect, the same as a
             // Paused broadcast would.
-            if (Audioplayer_1593480629_0178b86bf5.this.audioService != null && Audioplayer_1593480629_0178b86bf5.this.isCurrentPlaylistPlaying() && Audioplayer_1593480629_0178b86bf5.this.audioService.getState() == AudioService.State.Paused) {
+            if (Audioplayer_1593480629_0178b86bf5.this.audioService != null && Audioplayer_1593480629_0178b86bf5.this.isCurrentPlaylistPlaying() && Audioplayer_1593480629_0178b86bf5.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (Audioplayer_1593480629_0178b86bf5.this.blinkTimer != null) {
                     Audioplayer_1593480629_0178b86bf5.this.blinkTimer.start();
                 }
@@ -155,12 +156,12 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                 // it is the same playlist, so the play position and current index come from the
                 // service.
                 if (svcPl != null && svcPl.size() != 0) {
-                    if (Audioplayer_1593480629_0178b86bf5.this.playlist.isSamePlaylist(svcPl)) {
+                    if (Audioplayer_1593480629_0178b86bf5.this.playlist.isSameAs(svcPl)) {
                         Audioplayer_1593480629_0178b86bf5.this.playlist = svcPl;
                         // The start position is reset and keep-position is turned off so the next
                         // play request starts from the beginning rather than a stored offset.
-                        Audioplayer_1593480629_0178b86bf5.this.audioService.startPosition = 0;
-                        Audioplayer_1593480629_0178b86bf5.this.audioService.setKeepPosition(false);
+                        Audioplayer_1593480629_0178b86bf5.this.audioService.timedPause = 0;
+                        Audioplayer_1593480629_0178b86bf5.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audioplayer_1593480629_0178b86bf5.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPl);
@@ -170,8 +171,8 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                     // The service has no playlist, or an empty one, so it is given this screen's
                     // playlist.
                     Audioplayer_1593480629_0178b86bf5.this.audioService.setPlaylist(Audioplayer_1593480629_0178b86bf5.this.playlist);
-                    Audioplayer_1593480629_0178b86bf5.this.audioService.startPosition = 0;
-                    Audioplayer_1593480629_0178b86bf5.this.audioService.setKeepPosition(false);
+                    Audioplayer_1593480629_0178b86bf5.this.audioService.timedPause = 0;
+                    Audioplayer_1593480629_0178b86bf5.this.audioService.setAutoResume(false);
                 }
                 // An explicit track index takes priority over the generic auto-play flag, and both
                 // are cleared after one use so a reconnect does not replay.
@@ -203,8 +204,9 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             Audioplayer_1593480629_0178b86bf5.this.cacheBound = true;
             // The shared cache file is common to all players, while the playlist cache file is
             // keyed by this screen's class name.
-            Audioplayer_1593480629_0178b86bf5.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audioplayer_1593480629_0178b86bf5.this.audioCacheService.setPlaylistCacheFile("Audioplayer_1593480629_0178b86bf5_cache.dat");
+            Audioplayer_1593480629_0178b86bf5.this.audioCacheService.switchCurrentFile("audio_cache.dat");
+            Audioplayer_1593480629_0178b86bf5.this.audioCacheService.mergeAndDelete("Audioplayer_1593480629_0178b86bf5_cache.dat");
+            Audioplayer_1593480629_0178b86bf5.this.startCacheSync();
         }
 
         @Override
@@ -269,10 +271,10 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             if (playlist != null && activity.audioCacheService != null) {
                 // Network state is sampled once per run, so every item in one pass is judged
                 // against the same Wi-Fi and online values.
-                boolean isWifi = NetworkUtils.isWifi();
-                boolean isOnline = NetworkUtils.isOnline();
+                boolean isWifi = NetworkUtils.canRetrieve();
+                boolean isOnline = NetworkUtils.canQueue();
                 if (activity.audioService != null) {
-                    boolean isSelectedPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSelectedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used so that no item
                     // here matches as selected.
                     AudioItem selectedItem = isSelectedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -282,22 +284,22 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean sameAsSelected = item.isSameAs(selectedItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only while on Wi-Fi and its file
                                 // exists on disk. Otherwise it is unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         cacheItemsChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.NONE);
                                     }
                                     cacheItemsChanged = true;
                                 }
@@ -308,11 +310,11 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                                 // Queued items are downloaded only when online, and never for live
                                 // streams or items that are not cacheable.
                                 if (isOnline && cacheStatus == CacheItem.ItemStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((cacheStatus == CacheItem.ItemStatus.PLAYING || cacheStatus == CacheItem.ItemStatus.STREAMING) && (!isSelectedPlaylist || !sameAsSelected)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.STOPPED);
                                     cacheItemsChanged = true;
                                 }
                             }
@@ -337,7 +339,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                                     audioCacheService2 = activity.audioCacheService;
                                     cacheStatus2 = CacheItem.ItemStatus.PAUSED;
                                 }
-                                audioCacheService2.setStatus(uri, cacheStatus2);
+                                audioCacheService2.setItemStatus(uri, cacheStatus2);
                                 cacheItemsChanged = true;
                             }
                         }
@@ -347,22 +349,22 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                     for (int i = 0; i < itemCount2 && !isCancelled(); i++) {
                         AudioItem item2 = activity.playlist.getItem(i);
                         if (item2 != null) {
-                            String uri2 = item2.uri;
-                            if (activity.audioCacheService.contains(uri2)) {
+                            String uri2 = item2.url;
+                            if (activity.audioCacheService.hasItem(uri2)) {
                                 CacheItem cacheItem2 = activity.audioCacheService.getItem(uri2);
-                                if (cacheItem2.pinned) {
+                                if (cacheItem2.downloaded) {
                                     if (isWifi && activity.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(uri2, false);
+                                    activity.audioCacheService.setItemFlag(uri2, false);
                                 } else {
                                     if (cacheItem2.status != CacheItem.ItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isWifi && activity.cachedFileExists(cacheItem2.fileName)) {
-                                        activity.audioCacheService.setPinned(uri2, true);
+                                        activity.audioCacheService.setItemFlag(uri2, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri2, CacheItem.ItemStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri2, CacheItem.ItemStatus.NONE);
                                     }
                                 }
                                 cacheItemsChanged = true;
@@ -433,16 +435,16 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                     title = title + ")";
                 }
                 playerStatus = title;
-                if (item.hasUri()) {
+                if (item.shouldShareUrl()) {
                     if (playerStatus.length() > 0) {
                         playerStatus = playerStatus + " ";
                     }
-                    playerStatus = playerStatus + item.uri;
+                    playerStatus = playerStatus + item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    playerStatus = item.uri;
+                    playerStatus = item.url;
                 }
             }
         }
@@ -596,7 +598,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                     // The service's playlist is replaced on every press of Play, so playback
                     // always follows this screen's list and its current index.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.timedPause = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.ixlerel.dev16586.app809315.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYER_TYPE", 0);
@@ -630,7 +632,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.TrackAdvance.MANUAL);
+                    this.playlist.next(Playlist.ExpandTrigger.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -727,7 +729,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                             // getNowPlayingText always wraps its result in a string resource, so
                             // this fallback applies only if that resource formats to empty.
                             if (playingText.length() == 0) {
-                                playingText = getString(R.string.listening_to, new Object[]{AccentColors.getAccent(this, this.accentColor)});
+                                playingText = getString(R.string.listening_to, new Object[]{AccentColors.getLabel(this, this.accentColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -749,10 +751,10 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             case 11:
                 if (this.playlist != null) {
                     AudioItem selectedItem2 = this.playlist.getItem(index);
-                    if (selectedItem2 != null && selectedItem2.isCacheable() && !selectedItem2.type.isLiveStream()) {
+                    if (selectedItem2 != null && selectedItem2.isRemote() && !selectedItem2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator, so one
                         // download's intent does not overwrite another's extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
                         String title = selectedItem2.title;
                         Intent playIntent = new Intent("com.ixlerel.dev16586.app809315.audio.action.PLAY", null, this, AudioService.class);
@@ -761,19 +763,19 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                         if (playlist != null) {
                             playIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1593480629_0178b86bf5_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1593480629_0178b86bf5_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev16586.app809315.extra.TITLE", title);
                         }
                         Intent loadIntent = Audioplayer_1593480629_0178b86bf5_PlaylistManager.newLoadIntent(this, "Audioplayer_1593480629_0178b86bf5_playlist.json");
-                        playIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(selectedItem2.uri, false, true, autoplayIntent);
+                                this.audioCacheService.queueDownload(selectedItem2.url, false, true, autoplayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev16586.app809315.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", selectedItem2.uri);
+                                cacheIntent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", selectedItem2.url);
                                 cacheIntent.putExtra("com.ixlerel.dev16586.app809315.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.ixlerel.dev16586.app809315.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(cacheIntent);
@@ -788,14 +790,14 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             case 12:
                 if (this.playlist != null) {
                     AudioItem selectedItem3 = this.playlist.getItem(index);
-                    if (selectedItem3 != null && selectedItem3.isCacheable() && !selectedItem3.type.isLiveStream()) {
+                    if (selectedItem3 != null && selectedItem3.isRemote() && !selectedItem3.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.ixlerel.dev16586.app809315.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", selectedItem3.uri);
+                            intent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", selectedItem3.url);
                             intent.putExtra("com.ixlerel.dev16586.app809315.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            this.audioCacheService.download(selectedItem3.uri);
+                            this.audioCacheService.download(selectedItem3.url);
                         }
                     }
                 }
@@ -804,7 +806,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem selectedItem4 = this.playlist.getItem(index);
                     if (selectedItem4 != null) {
-                        this.audioCacheService.cancelDownload(selectedItem4.uri);
+                        this.audioCacheService.cancelDownload(selectedItem4.url);
                     }
                 }
                 break;
@@ -818,17 +820,17 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                 // Pause (16) and stop (17) act only when this playlist is in the service and the
                 // position is its current track.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setKeepPosition(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.timedPause = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setKeepPosition(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.timedPause = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -837,16 +839,16 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean refreshList = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setKeepPosition(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.timedPause = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemKey(index), 0);
+                            this.audioCacheService.setItemPosition(this.playlist.getItemUrl(index), 0);
                         }
                         refreshList = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getItemKey(index), 0);
+                        this.audioCacheService.setItemPosition(this.playlist.getItemUrl(index), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -863,10 +865,10 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                     if (selectedItem5 != null) {
                         if (this.audioCacheService == null) {
                             Intent intentDelete = new Intent("com.ixlerel.dev16586.app809315.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intentDelete.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", selectedItem5.uri);
+                            intentDelete.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", selectedItem5.url);
                             startService(intentDelete);
                         } else {
-                            this.audioCacheService.delete(selectedItem5.uri);
+                            this.audioCacheService.deleteItem(selectedItem5.url);
                         }
                     }
                 }
@@ -939,7 +941,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AccentColors.getDefaultAccent(this);
+            this.accentColor = AccentColors.getColor(this);
         }
 
         boolean trackInfoPending;
@@ -997,13 +999,13 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             } else {
                 // Non-expandable lists are built synchronously from the resource arrays, and the
                 // current shuffle and repeat modes are applied.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audioplayer_1593480629_0178b86bf5/playlist_3";
-                Playlist.Builder loadedBuilder = builder.fromResources(this, R.array.Audioplayer_1593480629_0178b86bf5_track_files, R.array.Audioplayer_1593480629_0178b86bf5_track_titles, R.array.Audioplayer_1593480629_0178b86bf5_track_descriptions, R.array.Audioplayer_1593480629_0178b86bf5_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.handle = "Audioplayer_1593480629_0178b86bf5/playlist_3";
+                Playlist.PlaylistExpander loadedBuilder = builder.addTracks(this, R.array.Audioplayer_1593480629_0178b86bf5_track_files, R.array.Audioplayer_1593480629_0178b86bf5_track_titles, R.array.Audioplayer_1593480629_0178b86bf5_track_descriptions, R.array.Audioplayer_1593480629_0178b86bf5_track_types);
                 loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.ownerClass = getClass().getName();
+                loadedBuilder.receiverClassName = getClass().getName();
                 this.playlist = loadedBuilder.build();
                 refreshList();
             }
@@ -1011,7 +1013,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1102,7 +1104,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1158,24 +1160,24 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                 break;
             case R.id.share:
                 String status = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String playerStatus = this.audioService.getNowPlayingText();
                     if (playerStatus != null && playerStatus.length() > 0
                             && !playerStatus.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, new Object[]{playerStatus});
                     }
                     AudioItem selectedItem = this.audioService.getCurrentItem();
-                    if (selectedItem != null && selectedItem.hasUri()) {
+                    if (selectedItem != null && selectedItem.shouldShareUrl()) {
                         if (status.length() > 0) {
                             status = status + " ";
                         }
-                        status = status + selectedItem.uri;
+                        status = status + selectedItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     status = getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, new Object[]{AccentColors.getAccent(this, this.accentColor)});
+                    status = getString(R.string.listening_to, new Object[]{AccentColors.getLabel(this, this.accentColor)});
                 }
                 Intent i = new Intent("android.intent.action.SEND");
                 i.setType("text/plain");
@@ -1371,26 +1373,26 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                 // Live streams use the HTTP metadata task only when their URI differs from
                 // lastBadHtml. Otherwise empty info is shown at once.
                 if (audioItem.type.isLiveStream()) {
-                    if (isNewBadHtml(audioItem.uri)) {
+                    if (isNewBadHtml(audioItem.url)) {
                         this.gettingTrackInfo = audioItem;
-                        HttpTrackInfoTaskListener httpListener = new HttpTrackInfoTaskListener() {
+                        ShoutcastInfoTask.Listener httpListener = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onResult(AudioResult result) {
+                            public void onShoutcastInfoLoaded(ShoutcastInfo result) {
                                 Audioplayer_1593480629_0178b86bf5.this.showTrackInfo(audioItem, result);
                             }
                         };
-                        HttpTrackInfoTask httpTask = new HttpTrackInfoTask(httpListener);
+                        ShoutcastInfoTask httpTask = new ShoutcastInfoTask(httpListener);
                         this.trackInfoLoader = httpTask;
-                        httpTask.execute(new String[]{audioItem.uri});
+                        httpTask.execute(new String[]{audioItem.url});
                         return;
                     }
-                    showTrackInfo(audioItem, AudioResult.getEmpty());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.gettingTrackInfo = audioItem;
-                TrackInfoLoadListener listener = new TrackInfoLoadListener() {
+                TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
                         Audioplayer_1593480629_0178b86bf5.this.trackInfoLoader = null;
                         Audioplayer_1593480629_0178b86bf5.this.gettingTrackInfo = null;
                         // An empty tag title falls back to the playlist item's title.
@@ -1419,8 +1421,8 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     this.trackInfoLoader = assetTask;
                     try {
-                        String fileName = audioItem.uri;
-                        String folderName = this.playlist.folderName;
+                        String fileName = audioItem.url;
+                        String folderName = this.playlist.folder;
                         // Assets live under the playlist's folder when one is set. For example,
                         // folder "music" and file "a.mp3" give "music/a.mp3".
                         String path = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
@@ -1434,16 +1436,16 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Audioplayer_1593480629_0178b86bf5.this.showTrackInfo(audioItem, AudioResult.getEmpty());
+                                    Audioplayer_1593480629_0178b86bf5.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                 this.trackInfoLoader = fileTask;
-                fileTask.execute(new String[]{audioItem.uri});
+                fileTask.execute(new String[]{audioItem.url});
                 return;
             }
             // With no item to look up, dialog 3 is removed.
@@ -1533,7 +1535,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
         // On return to the screen, an expanded playlist is re-expanded. A saved one is reloaded if
         // it is less than 24 hours old.
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audioplayer_1593480629_0178b86bf5_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1605,6 +1607,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             startIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not running.
             bindService(startIntent, this.playerConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts only update a
@@ -1642,6 +1645,14 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, c);
             }
         }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter d = new IntentFilter("com.ixlerel.dev16586.app809315.AudioCache.broadcast.STATUS_CHANGE");
+            d.addAction("com.ixlerel.dev16586.app809315.AudioCache.broadcast.DOWNLOADED");
+            d.addAction("com.ixlerel.dev16586.app809315.AudioCache.broadcast.DELETED");
+            d.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, d);
+        }
         updateSeekBar();
     }
 
@@ -1661,6 +1672,10 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             this.serviceBound = false;
             this.bindPending = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1672,6 +1687,10 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         // The cached views are cleared so that later updates look them up again.
         this.titleView = null;
@@ -1719,6 +1738,28 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
 
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (audioItem != null && this.audioCacheService != null) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            boolean current = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+            if (current) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            } else {
+                menu.add(15, position, 0, R.string.audio_context_menu_play_track);
+            }
+            if (current || (this.audioService != null && this.audioCacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
+            if (audioItem != null) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1817,7 +1858,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
      * or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1871,6 +1912,15 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     private boolean cachedFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(this.audioCacheService.getFilePath(fileName)).exists();
@@ -1884,9 +1934,9 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
         if (this.audioService != null && playlist != null) {
             Playlist svcPl = this.audioService.getPlaylist();
             if (svcPl != null) {
-                Playlist.logInfo();
-                if (!svcPl.isSameContent(this.playlist)) {
-                    if (!svcPl.isSamePlaylist(playlist)) {
+                Playlist.sync();
+                if (!svcPl.matches(this.playlist)) {
+                    if (!svcPl.isSameAs(playlist)) {
                         return;
                     }
                     int index = svcPl.getCurrentIndex();
@@ -1897,7 +1947,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1907,10 +1957,10 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = this.audioService.getState();
+                playlist.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.timedPause = 0;
         }
     }
 
@@ -1968,7 +2018,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
         } else {
             this.seekBar.setEnabled(true);
         }
-        if (this.audioService.hasTrack()) {
+        if (this.audioService.isPrepared()) {
             this.seekBar.setMax(this.audioService.getDuration());
             // The title is replaced only when unset or showing "no track", so a text pushed by
             // broadcast is not overwritten.
@@ -2078,12 +2128,12 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev16586.app809315.Audioplayer_1593480629_0178b86bf5.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1593480629_0178b86bf5_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audioplayer_1593480629_0178b86bf5/playlist_3";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.handle = "Audioplayer_1593480629_0178b86bf5/playlist_3";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.receiverClassName = getClass().getName();
         Audioplayer_1593480629_0178b86bf5_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev16586.app809315.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1593480629_0178b86bf5_track_files);
         intent.putExtra("com.ixlerel.dev16586.app809315.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1593480629_0178b86bf5_track_titles);
@@ -2141,10 +2191,11 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (this.playlist != null && this.audioService != null) {
             boolean playing;
             if (this.autoPlayTrack >= 0) {
-                playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                playing = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play never interrupts playback. It fires only when the service is stopped
                 // or paused on another playlist.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playing)) {
@@ -2154,7 +2205,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             } else if (!this.autoPlayPending) {
                 return;
             } else {
-                playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                playing = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
@@ -2181,7 +2232,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             svcPl.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when it does not share order with
             // this playlist, which avoids shuffling the same order twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !svcPl.sharesOrderWith(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !svcPl.hasSameOrder(this.playlist))) {
                 svcPl.shuffle();
             }
         }
@@ -2254,7 +2305,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                     return;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ScreenUtils.resolveAttr(this, R.attr.colorPrimary));
+                    img.setColorFilter(ScreenUtils.resolveColor(this, R.attr.colorPrimary));
                     img.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2320,17 +2371,17 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
      */
     private void applyColors(int colorFiltered) {
         if (colorFiltered == -1) {
-            int toolbarTheme = ScreenUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ScreenUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ScreenUtils.getToolbarAccent(ScreenUtils.getThemeData(this, toolbarTheme));
+                this.activeColor = ScreenUtils.getTextColor(ScreenUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             this.activeColor = colorFiltered;
         }
         this.inactiveColor = this.activeColor;
-        int fg = ScreenUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int fg = ScreenUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (fg != 0) {
-            this.inactiveColor = ScreenUtils.getToolbarTint(ScreenUtils.getThemeData(this, fg), this.activeColor);
+            this.inactiveColor = ScreenUtils.getSecondaryColor(ScreenUtils.createThemedContext(this, fg), this.activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2383,8 +2434,8 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
         AudioItem getTrack = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (getTrack != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setKeepPosition(false);
+            this.audioService.timedPause = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixlerel.dev16586.app809315.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2412,7 +2463,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                     } else if (isPhone() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlerel.dev16586.app809315.SetRingtoneService.AUDIO_ITEM", trackToSet);
-                        intent.putExtra("com.ixlerel.dev16586.app809315.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderName);
+                        intent.putExtra("com.ixlerel.dev16586.app809315.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.ixlerel.dev16586.app809315.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
@@ -2451,7 +2502,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
      * Clears the loader state and shows dialog 2 on the UI thread. Stream metadata, when present,
      * fills the title and the status lines.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo audioResult) {
         this.trackInfoLoader = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -2462,12 +2513,12 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                     String shoutcastInfo;
                     // Compared by identity with the shared empty result, so only a real response
                     // produces the status lines.
-                    if (audioResult != null && audioResult != AudioResult.getEmpty()) {
+                    if (audioResult != null && audioResult != ShoutcastInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // The stream name, when present, is appended under the title after a blank
                         // line.
-                        Audioplayer_1593480629_0178b86bf5.this.trackInfoTitle = audioResult.getName().length() > 0 ? audioItem.title + lineSep + lineSep + audioResult.getName() : audioItem.title;
-                        shoutcastInfo = Audioplayer_1593480629_0178b86bf5.this.getString(audioResult.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Audioplayer_1593480629_0178b86bf5.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(audioResult.currentListeners), Integer.valueOf(audioResult.totalListeners)}) + lineSep + Audioplayer_1593480629_0178b86bf5.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(audioResult.peakListeners)}) + lineSep + Audioplayer_1593480629_0178b86bf5.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(audioResult.maxListeners)}) + lineSep + Audioplayer_1593480629_0178b86bf5.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(audioResult.bitrate)});
+                        Audioplayer_1593480629_0178b86bf5.this.trackInfoTitle = audioResult.getCurrentSong().length() > 0 ? audioItem.title + lineSep + lineSep + audioResult.getCurrentSong() : audioItem.title;
+                        shoutcastInfo = Audioplayer_1593480629_0178b86bf5.this.getString(audioResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Audioplayer_1593480629_0178b86bf5.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(audioResult.currentListeners), Integer.valueOf(audioResult.uniqueListeners)}) + lineSep + Audioplayer_1593480629_0178b86bf5.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(audioResult.peakListeners)}) + lineSep + Audioplayer_1593480629_0178b86bf5.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(audioResult.maxListeners)}) + lineSep + Audioplayer_1593480629_0178b86bf5.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(audioResult.bitrate)});
                     } else {
                         Audioplayer_1593480629_0178b86bf5.this.trackInfoTitle = audioItem.title;
                         shoutcastInfo = "";
@@ -2480,7 +2531,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                     Audioplayer_1593480629_0178b86bf5.this.trackInfoScrollY = 0;
                     Audioplayer_1593480629_0178b86bf5.this.showingTrackInfo = true;
                     Audioplayer_1593480629_0178b86bf5.this.showDialog(2);
-                    Audioplayer_1593480629_0178b86bf5.this.isNewBadHtml(audioItem.uri);
+                    Audioplayer_1593480629_0178b86bf5.this.isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -2505,7 +2556,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             boolean syncService = true;
             if ("com.ixlerel.dev16586.app809315.Audioplayer_1593480629_0178b86bf5.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audioplayer_1593480629_0178b86bf5.this.audioService == null || Audioplayer_1593480629_0178b86bf5.this.audioService.getPlaylist() != null
-                        && !Audioplayer_1593480629_0178b86bf5.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1593480629_0178b86bf5.this.playlist)) {
+                        && !Audioplayer_1593480629_0178b86bf5.this.audioService.getPlaylist().isSameAs(Audioplayer_1593480629_0178b86bf5.this.playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audioplayer_1593480629_0178b86bf5.this.getRepeatMode();
@@ -2523,11 +2574,11 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                     Audioplayer_1593480629_0178b86bf5.this.savePlaylistToFile();
                     if (syncService) {
                         Audioplayer_1593480629_0178b86bf5.this.audioService.setPlaylist(Audioplayer_1593480629_0178b86bf5.this.playlist);
-                        Audioplayer_1593480629_0178b86bf5.this.audioService.startPosition = 0;
+                        Audioplayer_1593480629_0178b86bf5.this.audioService.timedPause = 0;
                     }
                     Audioplayer_1593480629_0178b86bf5.this.updateSeekBar();
                     if (Audioplayer_1593480629_0178b86bf5.this.audioService != null && Audioplayer_1593480629_0178b86bf5.this.isCurrentPlaylistPlaying()
-                            && Audioplayer_1593480629_0178b86bf5.this.audioService.getState() == AudioService.State.Paused) {
+                            && Audioplayer_1593480629_0178b86bf5.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (Audioplayer_1593480629_0178b86bf5.this.blinkTimer != null) {
                             Audioplayer_1593480629_0178b86bf5.this.blinkTimer.start();
                         }
@@ -2542,7 +2593,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             }
             if ("com.ixlerel.dev16586.app809315.Audioplayer_1593480629_0178b86bf5.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audioplayer_1593480629_0178b86bf5.this.audioService == null || Audioplayer_1593480629_0178b86bf5.this.audioService.getPlaylist() != null
-                        && !Audioplayer_1593480629_0178b86bf5.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1593480629_0178b86bf5.this.playlist)) {
+                        && !Audioplayer_1593480629_0178b86bf5.this.audioService.getPlaylist().isSameAs(Audioplayer_1593480629_0178b86bf5.this.playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audioplayer_1593480629_0178b86bf5.this.getRepeatMode();
@@ -2557,7 +2608,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                     Audioplayer_1593480629_0178b86bf5.this.updateModeIcons();
                     if (syncService) {
                         Audioplayer_1593480629_0178b86bf5.this.audioService.setPlaylist(Audioplayer_1593480629_0178b86bf5.this.playlist);
-                        Audioplayer_1593480629_0178b86bf5.this.audioService.startPosition = 0;
+                        Audioplayer_1593480629_0178b86bf5.this.audioService.timedPause = 0;
                     }
                 }
                 Audioplayer_1593480629_0178b86bf5.this.stopRefreshAnimation();
@@ -2582,6 +2633,11 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context ctx, Intent intent) {
+            // The item's new cache status is shown in the list.
+            RecyclerView.Adapter adapter = Audioplayer_1593480629_0178b86bf5.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2597,7 +2653,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             if ("com.ixlerel.dev16586.app809315.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.ixlerel.dev16586.app809315.extra.STATE");
                 intent.getIntExtra("com.ixlerel.dev16586.app809315.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (Audioplayer_1593480629_0178b86bf5.this.audioService != null) {
                             Audioplayer_1593480629_0178b86bf5.this.setTrackTitle(Audioplayer_1593480629_0178b86bf5.this.audioService.getNowPlayingText());
@@ -2656,7 +2712,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                 if (text != null && text.length() != 0) {
                     // A late text while stopped is blanked unless the title is already "no track".
                     // An empty text becomes "no track".
-                    if (Audioplayer_1593480629_0178b86bf5.this.audioService != null && Audioplayer_1593480629_0178b86bf5.this.audioService.getState() == AudioService.State.Stopped && Audioplayer_1593480629_0178b86bf5.this.statusText != null && !Audioplayer_1593480629_0178b86bf5.this.statusText.equals(Audioplayer_1593480629_0178b86bf5.this.getString(R.string.no_track))) {
+                    if (Audioplayer_1593480629_0178b86bf5.this.audioService != null && Audioplayer_1593480629_0178b86bf5.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audioplayer_1593480629_0178b86bf5.this.statusText != null && !Audioplayer_1593480629_0178b86bf5.this.statusText.equals(Audioplayer_1593480629_0178b86bf5.this.getString(R.string.no_track))) {
                         text = "";
                     }
                 } else {
