@@ -291,7 +291,10 @@ public class Audioplayer_1593480625_b4403a4d5f extends AndromoActivity
       cacheBound = false;
     }
 
-    unregisterServiceBroadcasters();
+    if (audioServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+      audioServiceReceiver = null;
+    }
     if (playlistReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
@@ -308,12 +311,10 @@ public class Audioplayer_1593480625_b4403a4d5f extends AndromoActivity
     stopRefreshSpinner();
   }
 
-  // stops listening for broadcasts from the audio player
+  // lets go of the finished track-info lookup, whose task no longer reports to this screen
   void unregisterServiceBroadcasters() {
-    if (audioServiceReceiver != null) {
-      localBroadcastManager.unregisterReceiver(audioServiceReceiver);
-      audioServiceReceiver = null;
-    }
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
   }
 
   @Override
@@ -1305,8 +1306,6 @@ public class Audioplayer_1593480625_b4403a4d5f extends AndromoActivity
             new TrackInfoLoader.Listener() {
               @Override
               public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-                trackInfoTask = null;
-                pendingTrackInfoItem = null;
                 final TrackInfo info = new TrackInfo();
                 info.artist = artist;
                 info.album = album;
@@ -1324,8 +1323,6 @@ public class Audioplayer_1593480625_b4403a4d5f extends AndromoActivity
             assetTask.execute(getAssets().openFd(path));
           } catch (IOException e) {
             e.printStackTrace();
-            trackInfoTask = null;
-            pendingTrackInfoItem = null;
             handler.post(new Audioplayer_1593480625_b4403a4d5f$18(this, item));
           }
         } else {
