@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,13 +105,19 @@ public abstract class ScreenTest {
 
     /** Long-presses a row and picks the context-menu item of a group; false when it is not offered. */
     boolean contextMenu(int position, int group) {
+        boolean offered = pick(position, group);
+        host.settle();
+        return offered;
+    }
+
+    /** As contextMenu, but leaves what the choice starts to the next settle. */
+    boolean pick(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         rows().getChildAt(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
                 screen.onContextItemSelected(item);
-                host.settle();
                 return true;
             }
         }
@@ -235,7 +242,7 @@ public abstract class ScreenTest {
     }
 
     @Test
-    public void downloadAndPlayThenDelete() {
+    public void downloadAndPlayDeleteDownloadAndCancel() {
         assertTrue(contextMenu(REMOTE, 11));
         AudioCacheService cache = host.get(AudioCacheService.class);
         String url = track("files", REMOTE);
@@ -248,9 +255,14 @@ public abstract class ScreenTest {
         assertTrue(contextMenu(REMOTE, 19));
         assertTrue(!file.exists());
 
-        assertTrue(contextMenu(REMOTE, 12));
+        // a download still queued is called off at the downloader
+        assertTrue(pick(REMOTE, 12));
+        assertTrue(pick(REMOTE, 13));
+        List<Intent> requests = shadowOf(host.app).getAllStartedServices();
+        assertEquals("com.ixlerel.dev16586.app809315.FileDownloader.action.CANCEL",
+                requests.get(requests.size() - 1).getAction());
+        host.settle();
         assertTrue(file.exists());
-        assertTrue(contextMenu(REMOTE, 13));
     }
 
     @Test
