@@ -190,7 +190,9 @@ public abstract class ScreenTest {
         assertEquals("Listening to " + track("titles", REMOTE) + " " + track("files", REMOTE),
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
-        assertTrue(menu(R.id.refresh));
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
+        assertTrue(shadowOf(host.app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
+        host.settle();
         assertEquals(6, rows().getChildCount());
 
         menu(R.id.goto_current_track);
