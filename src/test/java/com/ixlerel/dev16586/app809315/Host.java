@@ -37,6 +37,7 @@ final class Host implements AutoCloseable {
     private static final String AUDIO_ACTION = "com.ixlerel.dev16586.app809315.audio.action.";
     final Application app = RuntimeEnvironment.getApplication();
     private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
+    private final Set<String> bound = new HashSet<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final HttpServer server;
 
@@ -69,6 +70,7 @@ final class Host implements AutoCloseable {
     }
 
     private Intent bind(Intent intent) {
+        bound.add(intent.getComponent().getClassName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service(intent.getComponent().getClassName()).get().onBind(intent));
         return intent;
@@ -99,8 +101,14 @@ final class Host implements AutoCloseable {
             }
             Intent started = shadowOf(app).getNextStartedService();
             if (started != null) {
+                String name = started.getComponent().getClassName();
+                ServiceController<? extends Service> running = services.get(name);
+                // as Android does, a service that stopped itself and is not bound is ended; a start makes it anew
+                if (running != null && !bound.contains(name) && shadowOf(running.get()).isStoppedBySelf()) {
+                    services.remove(name).destroy();
+                }
                 if (!bindOnly.contains(new Intent.FilterComparison(started))) {
-                    service(started.getComponent().getClassName()).withIntent(started).startCommand(0, 0);
+                    service(name).withIntent(started).startCommand(0, 0);
                 }
             } else if (shadowOf(main).isIdle()) {
                 return;

@@ -265,6 +265,12 @@ public abstract class ScreenTest {
                 requests.get(requests.size() - 1).getAction());
         host.settle();
         assertTrue(file.exists());
+
+        // the downloader that stopped itself on the cancel does not call off the next download
+        assertTrue(contextMenu(REMOTE, 19));
+        assertTrue(contextMenu(REMOTE, 12));
+        assertTrue(cache.getItem(url).downloaded);
+        assertTrue(file.exists());
     }
 
     @Test
