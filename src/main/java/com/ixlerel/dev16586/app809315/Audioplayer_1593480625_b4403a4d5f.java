@@ -91,7 +91,6 @@ public class Audioplayer_1593480625_b4403a4d5f extends AndromoActivity
 
   private String statusText;
   private RecyclerView playlistView;
-  private boolean needRefreshAction;
   private MenuItem refreshMenuItem;
   private boolean startProgressWhenReady;
   private boolean playlistExpandable;
@@ -203,7 +202,6 @@ public class Audioplayer_1593480625_b4403a4d5f extends AndromoActivity
             this,
             R.array.Audioplayer_1593480625_b4403a4d5f_track_types,
             R.array.Audioplayer_1593480625_b4403a4d5f_track_files);
-    needRefreshAction = playlistExpandable;
     if (Audioplayer_1593480625_b4403a4d5f_PlaylistManager.isLoadingOrExpanding(this)) {
       if (Audioplayer_1593480625_b4403a4d5f_PlaylistManager.isExpanding(this)) startRefreshSpinner();
     } else if (playlistExpandable) {
@@ -559,7 +557,7 @@ public class Audioplayer_1593480625_b4403a4d5f extends AndromoActivity
     share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     share.setIcon(R.drawable.ic_share_black_24dp);
 
-    if (needRefreshAction) {
+    if (playlistExpandable) {
       // kept to start or stop the refresh spinner; a spinner asked for before the menu existed
       // starts now
       refreshMenuItem = menu.findItem(R.id.refresh);
