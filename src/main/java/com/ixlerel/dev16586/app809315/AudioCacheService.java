@@ -78,6 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     /**
      * Starts AudioCacheLoader for a file unless a load of the same file is already in progress;
@@ -110,6 +111,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(fileName, cache);
                 intent.putExtra("com.ixlerel.dev16586.app809315.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -167,15 +169,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Makes the cache registered under fileName current. With no registered cache, an empty map is
+     * Makes the cache registered under fileName current. With no registered cache, a new map is
      * registered at once and a load is started to fill it; with merge true, entries from the old
-     * current map are merged into the registered one.
+     * current map are merged into the new or registered one.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
+            AudioCacheMap oldCache = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             currentCache.statusListener = statusListener;
+            if (merge && oldCache != null) {
+                currentCache.mergeFrom(oldCache);
+            }
             registerCache(fileName, currentCache);
             startLoader(fileName);
         } else {
@@ -318,12 +324,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void startDownloadForeground(Notification notification) {
-        // Every call to queueDownload that gets past the pending check increments this, including
-        // calls that then return early (already cached, no network, empty path); only DOWNLOADED,
-        // CANCELLED and ERROR broadcasts, or an updater result, decrement it, so those early
-        // returns leave the count above zero and the notification in the foreground.
+        // Every call to queueDownload that gets past the pending check increments this; calls that
+        // then return early (already cached, no network, empty path) give it back at once, and
+        // DOWNLOADED, CANCELLED and ERROR broadcasts, or an updater result, decrement it.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void stopDownloadForeground() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -342,8 +356,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The foreground notification is posted before any check on the path or the cache, so a
-        // call that ends up returning false has still promoted the service to the foreground.
+        // The foreground notification is posted before any check on the path or the cache; a call
+        // that queues nothing takes it down again unless other downloads still run.
         Notification notification = getNotificationBuilder().setContentText("").build();
         startDownloadForeground(notification);
 
@@ -357,6 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (new File(toPath).exists()) {
                         currentCache.setStatus(path, CacheItem.ItemStatus.READY);
                         broadcastAlreadyInCache(path, toPath);
+                        stopDownloadForeground();
                         return true;
                     }
                 }
@@ -398,6 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         }
+        stopDownloadForeground();
         return false;
     }
 
@@ -758,9 +774,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // results for an older save request are ignored, so savingFileName is cleared only
                 // once the matching result arrives.
                 if (fileName != null && fileName.equals(savingFileName) )  {
-                    // Recording the save time makes hasUnsavedChanges false until the next status
-                    // change moves lastChangeTime past it.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started makes hasUnsavedChanges false until a
+                    // status change moves lastChangeTime past it; a change made while the save ran
+                    // stays unsaved, and a save of another file leaves the current cache unsaved.
+                    if (fileName.equals(currentFileName)) {
+                        lastSaveTime = savingStartTime;
+                    }
 
                     broadcastSaved(fileName);
                     savingFileName = "";
@@ -876,6 +895,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
 
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }

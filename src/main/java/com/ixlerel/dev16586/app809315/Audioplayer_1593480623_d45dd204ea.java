@@ -447,7 +447,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
 
     // Unbinding does not stop playback. audioService keeps its last reference until onDestroy, so
     // it may point at a service that is no longer bound.
-    if (playerBound) {
+    if (playerBound || bindPending) {
       unbindService(playerConnection);
       playerBound = false;
       bindPending = false;
@@ -583,6 +583,8 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
     }
     pendingTrackInfoItem = null;
     audioService = null;
+    // the blink timer would otherwise keep ticking on this screen's views
+    blinkTimer.stop();
     super.onDestroy();
   }
 
@@ -2348,8 +2350,10 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
           trackInfoTask = assetTask;
           try {
             String url = item.url;
-            String folder = playlist.folder;
-            // Asset paths are relative to the playlist folder, when there is one.
+            // Asset paths are relative to the playlist folder, when there is one; the folder is
+            // the playlist's handle, also before a recreated screen has its playlist back.
+            String folder =
+                playlist != null ? playlist.folder : "Audioplayer_1593480623_d45dd204ea/playlist_0";
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
             assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
             return;

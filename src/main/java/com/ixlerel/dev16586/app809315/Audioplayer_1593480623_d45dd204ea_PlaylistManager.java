@@ -191,6 +191,7 @@ public class Audioplayer_1593480623_d45dd204ea_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, tmpPlaylist.id);
+					return;
 				}
 				else if (tmpPlaylist != null)
 				{
@@ -300,6 +301,8 @@ public class Audioplayer_1593480623_d45dd204ea_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 					return null;
 				long age = now - playlistLoader.timestamp;

@@ -279,7 +279,7 @@ public class Audioplayer_1593480625_b4403a4d5f extends AndromoActivity
     }
 
     // unbinding does not stop playback
-    if (playerBound) {
+    if (playerBound || bindPending) {
       unbindService(playerConnection);
       playerBound = false;
       bindPending = false;
@@ -337,6 +337,8 @@ public class Audioplayer_1593480625_b4403a4d5f extends AndromoActivity
     }
     pendingTrackInfoItem = null;
     audioService = null;
+    // the blink timer would otherwise keep ticking on this screen's views
+    blinkTimer.stop();
     super.onDestroy();
   }
 

@@ -195,6 +195,7 @@ public class Audioplayer_1593480625_b4403a4d5f_PlaylistManager extends IntentSer
             if (cancelled) {
                setStatus(CANCELLED_EXPANDING);
                broadcastError(null, original.id);
+               return;
             }
             else if (original != null && (res = getResources()) != null)
             {
@@ -293,8 +294,8 @@ public class Audioplayer_1593480625_b4403a4d5f_PlaylistManager extends IntentSer
                if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis))
                {
                   p = playlistLoader.getPlaylist(this);
-                  // FRESH replaces LOADING only on success; cancelled or failed loads leave the
-                  // status as it was and return null.
+                  // FRESH replaces LOADING only on success; a cancelled load leaves the status as
+                  // it was and returns null.
                   setStatus(FRESH);
                   AudioService.onPlaylistLoaded(p);
                }
@@ -302,6 +303,10 @@ public class Audioplayer_1593480625_b4403a4d5f_PlaylistManager extends IntentSer
                {
                   setStatus(STALE);
                }
+            }
+            else if (playlistLoader.isFailed())
+            {
+               setStatus(ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e)

@@ -1435,6 +1435,8 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         }
         pendingItem = null;
         audioService = null;
+        // The blink timer would otherwise keep ticking on this screen's views.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1612,8 +1614,9 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                         currentTask = assetTask;
                         try {
                             String fileName = audioItem.url;
-                            String folder = playlist.folder;
-                            // Asset paths are relative to the playlist's asset folder. When the
+                            String folder = playlist != null ? playlist.folder : "Audioplayer_1593480627_e22e62fafa/playlist_2";
+                            // Asset paths are relative to the playlist's asset folder, its handle,
+                            // which a recreated screen uses before its playlist is back. When the
                             // folder is null or empty, the uri is used as the path on its own.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
@@ -2007,7 +2010,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
             cacheSyncTask = null;
         }
         // Unbinding clears bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;

@@ -193,6 +193,10 @@ public class Audioplayer_1593480627_e22e62fafa_PlaylistManager extends IntentSer
                         setStatus(STALE);
                     }
                 }
+                else if (playlistFile.isFailed())
+                {
+                    setStatus(ERROR_LOADING);
+                }
             }
             catch (final FileNotFoundException e)
             {
@@ -348,6 +352,7 @@ public class Audioplayer_1593480627_e22e62fafa_PlaylistManager extends IntentSer
                         {
                             setStatus(CANCELLED_EXPANDING);
                             broadcastError(null, basePlaylist.id);
+                            return;
                         }
                         else
                             if ((basePlaylist != null) && (resources != null))

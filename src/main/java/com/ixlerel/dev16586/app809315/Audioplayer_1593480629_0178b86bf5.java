@@ -1116,6 +1116,8 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
         }
         this.gettingTrackInfo = null;
         this.audioService = null;
+        // The blink timer would otherwise keep ticking on this screen's views.
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1422,9 +1424,10 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                     this.trackInfoLoader = assetTask;
                     try {
                         String fileName = audioItem.url;
-                        String folderName = this.playlist.folder;
+                        String folderName = this.playlist != null ? this.playlist.folder : "Audioplayer_1593480629_0178b86bf5/playlist_3";
                         // Assets live under the playlist's folder when one is set. For example,
-                        // folder "music" and file "a.mp3" give "music/a.mp3".
+                        // folder "music" and file "a.mp3" give "music/a.mp3". The folder is the
+                        // playlist's handle, used before a recreated screen has its playlist back.
                         String path = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1667,7 +1670,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -2531,7 +2534,11 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                     Audioplayer_1593480629_0178b86bf5.this.trackInfoScrollY = 0;
                     Audioplayer_1593480629_0178b86bf5.this.showingTrackInfo = true;
                     Audioplayer_1593480629_0178b86bf5.this.showDialog(2);
-                    Audioplayer_1593480629_0178b86bf5.this.isNewBadHtml(audioItem.url);
+                    // A lookup that gave no result records the address, so the next request
+                    // for it skips the network.
+                    if (audioResult == null && Audioplayer_1593480629_0178b86bf5.this.isNewBadHtml(audioItem.url)) {
+                        Audioplayer_1593480629_0178b86bf5.this.lastBadHtml = audioItem.url;
+                    }
                 }
             });
         }

@@ -227,6 +227,7 @@ public class Audioplayer_1593480629_0178b86bf5_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -345,6 +346,9 @@ public class Audioplayer_1593480629_0178b86bf5_PlaylistManager extends IntentSer
                 playlistFile.load(Audioplayer_1593480629_0178b86bf5_PlaylistManager.this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // Nothing loaded
+                    if (playlistFile.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = currentTimeMillis - playlistFile.timestamp;
                     // With a 24 h limit, a file modified 25 h ago is STALE. A modification time in

@@ -18,7 +18,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     /**
      * Written by the worker thread and read in onStartCommand on the main thread, so these fields
      * are volatile.
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
         Intent cancelledIntent = new Intent();
         cancelledIntent.setAction("com.ixlerel.dev16586.app809315.FileDownloader.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (callingIntent != null) {
+        if (callingIntent != null && callingIntent.getExtras() != null) {
             cancelledIntent.putExtras(callingIntent.getExtras());
         }
         cancelledIntent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", fromUri);
@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
 
         private String uri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressListener(String uri, Intent intent) {

@@ -163,6 +163,9 @@ public class AudioCacheServiceTest {
         runUntil(() -> received("broadcast.DOWNLOADED").size() == 1);
         File file = new File(cache.get().getFilePath(url));
         assertTrue(file.exists());
+        // a request for a file already in the cache takes the download notification down again
+        start(download(url));
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
 
         start(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url));
         runUntil(() -> received("broadcast.DELETED").size() == 1);
@@ -179,8 +182,10 @@ public class AudioCacheServiceTest {
         service.switchCurrentFile("audio_cache.dat");
         service.setItemStatus("http://new", CacheItem.ItemStatus.DOWNLOADED);
         service.setItemFlag("http://new", true);
-        start(new Intent(P + "AudioCache.action.SAVE_CACHE"));
         runUntil(() -> received("broadcast.SAVED").size() == 1);
+        // the save of old_cache.dat leaves the changes to audio_cache.dat unsaved
+        start(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        runUntil(() -> received("broadcast.SAVED").size() == 2);
         cache.destroy();
         runUntil(() -> true);
         AudioCacheService.registerCache("audio_cache.dat", null);
@@ -188,9 +193,12 @@ public class AudioCacheServiceTest {
 
         cache = Robolectric.buildService(AudioCacheService.class).create();
         service = cache.get();
+        // what is gathered before the first file is chosen is kept in it
+        service.setItemStatus("http://unnamed", CacheItem.ItemStatus.DOWNLOADED);
         service.switchCurrentFile("audio_cache.dat");
         runUntil(() -> received("broadcast.LOADED").size() == 1);
         assertTrue(service.getItem("http://new").downloaded);
+        assertTrue(service.hasItem("http://unnamed"));
         assertFalse(service.hasItem("http://old"));
 
         File oldFile = app.getFileStreamPath("old_cache.dat");
@@ -248,5 +256,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.ItemStatus.CANCELLED, cache.get().getItem(url).status);
         assertFalse(new File(cache.get().getFilePath(url)).exists());
         assertFalse(new File(cache.get().getFilePath(url) + ".tmp").exists());
+
+        // a cancel with no extras calls off whatever runs, and is reported too
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL").setClassName(app, P + "FileDownloader"));
+        runUntil(() -> received("broadcast.CANCELLED").size() == 3);
     }
 }

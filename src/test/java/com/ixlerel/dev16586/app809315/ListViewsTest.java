@@ -28,25 +28,35 @@ public class ListViewsTest {
         return view;
     }
 
-    private int spanCountAtWidth(int width) {
+    private RecyclerView gridAtWidth(int width) {
         RecyclerView view = new RecyclerView(Robolectric.buildActivity(Activity.class).get());
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(view.getContext(), 3);
-        view.setLayoutManager(layoutManager);
-        show(view, width);
-        return layoutManager.getSpanCount();
+        view.setLayoutManager(new ColumnGridLayoutManager(view.getContext(), 3));
+        return show(view, width);
+    }
+
+    private static int spanCount(RecyclerView view) {
+        return ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-xlarge-mdpi")
     public void largeScreenFitsColumnsOfTheScreenWidthSplitByDefault() {
         // cell 1200 / 3 = 400 px; a 2000 px list holds five columns of 400 px
-        assertEquals(5, spanCountAtWidth(2000));
+        RecyclerView view = gridAtWidth(2000);
+        assertEquals(5, spanCount(view));
+
+        // attached again, the list still counts from the default of three
+        ViewGroup frame = (ViewGroup) view.getParent();
+        frame.removeView(view);
+        frame.addView(view, new FrameLayout.LayoutParams(2000, ViewGroup.LayoutParams.MATCH_PARENT));
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, spanCount(view));
     }
 
     @Test
     @Config(qualifiers = "w320dp-h480dp-normal-mdpi")
     public void smallScreenKeepsTheDefaultSpanCount() {
-        assertEquals(3, spanCountAtWidth(2000));
+        assertEquals(3, spanCount(gridAtWidth(2000)));
     }
 
     @Test

@@ -14,13 +14,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +35,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -163,6 +168,16 @@ public abstract class ScreenTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
         host.settle();
         assertEquals(500, player().getCurrentPosition());
+
+        // once the screen is gone, the paused time no longer blinks
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        int visibility = time.getVisibility();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(visibility, time.getVisibility());
+        }
     }
 
     @Test
@@ -211,6 +226,22 @@ public abstract class ScreenTest {
         // Robolectric prepares a managed dialog only when it creates it: a new screen shows the next
         start();
         contextMenu(ASSET, 6);
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertEquals(track("titles", ASSET), title.getText().toString());
+    }
+
+    /** Where the screen keeps its state: a fetch still running when it is recreated starts again. */
+    void assertTrackInfoBeingFetchedIsShownAfterTheScreenIsRecreated() {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        pick(ASSET, 6);
+        controller.recreate();
+        // Android shows the progress dialog again, which starts the fetch before the new screen has
+        // its playlist back; Robolectric restores no managed dialog
+        controller.get().showDialog(3);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        tasks.forEach(Runnable::run);
+        host.settle();
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
         assertEquals(track("titles", ASSET), title.getText().toString());
     }
