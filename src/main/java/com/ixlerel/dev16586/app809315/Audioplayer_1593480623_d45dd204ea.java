@@ -288,7 +288,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
     autoPlayFirstTrack = false;
 
     // load the playlist, unless the playlist manager already holds it
-    if (Audioplayer_1593480623_d45dd204ea_PlaylistManager.isLoading(this)) {
+    if (Audioplayer_1593480623_d45dd204ea_PlaylistManager.isLoadingOrExpanding(this)) {
       // On a fresh start with a loaded manager, the flags are recomputed from resources. On
       // recreation they keep the saved values.
       if (savedInstanceState == null)
@@ -437,7 +437,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
     super.onStop();
 
     // save playlist state, if needed
-    if (playlistExpandable && !Audioplayer_1593480623_d45dd204ea_PlaylistManager.isBusy(this)) savePlaylist();
+    if (playlistExpandable && !Audioplayer_1593480623_d45dd204ea_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
     // cancel the cache sync task
     if (cacheSyncTask != null) {

@@ -981,7 +981,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
         this.autoPlayPending = false;
         // If the manager is already loading, no second load is started. Expandability is computed
         // only on a fresh start, because a restored bundle already holds it.
-        if (Audioplayer_1593480629_0178b86bf5_PlaylistManager.isLoading(this)) {
+        if (Audioplayer_1593480629_0178b86bf5_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1593480629_0178b86bf5_track_types, R.array.Audioplayer_1593480629_0178b86bf5_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -1663,7 +1663,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
     public void onStop() {
         super.onStop();
         // Expandable playlists are saved when the screen stops unless a save is already running.
-        if (this.playlistExpandable && !Audioplayer_1593480629_0178b86bf5_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audioplayer_1593480629_0178b86bf5_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (this.cacheSyncTask != null) {

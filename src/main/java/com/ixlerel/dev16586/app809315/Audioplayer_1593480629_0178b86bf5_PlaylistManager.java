@@ -141,8 +141,8 @@ public class Audioplayer_1593480629_0178b86bf5_PlaylistManager extends IntentSer
             
             if (ACTION_LOAD.equals(action)) {
 
-                // Status is persisted before the work starts, so readStatus and isLoading report
-                // LOADING while this handler runs.
+                // Status is persisted before the work starts, so readStatus and isLoadingOrExpanding
+                // report LOADING while this handler runs.
                 setStatus(PlaylistStatus.LOADING);
                 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -461,11 +461,8 @@ public class Audioplayer_1593480629_0178b86bf5_PlaylistManager extends IntentSer
     }
     
     static boolean isExpanding(ContextWrapper context) { return readStatus(context) == PlaylistStatus.EXPANDING; }
-    /**
-     * EXPANDING counts as loading here, and as saving in isSaving.
-     */
-    static boolean isLoading(ContextWrapper context) { PlaylistStatus status=readStatus(context); return   status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; }
-    static boolean isSaving(ContextWrapper context) { PlaylistStatus status=readStatus(context); return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; }
+    static boolean isLoadingOrExpanding(ContextWrapper context) { PlaylistStatus status=readStatus(context); return   status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; }
+    static boolean isSavingOrExpanding(ContextWrapper context) { PlaylistStatus status=readStatus(context); return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; }
 
     static void setCurrentPlaylist(Playlist playlist) {
         Audioplayer_1593480629_0178b86bf5_PlaylistManager.currentPlaylist = playlist;
