@@ -10,25 +10,24 @@ final class Audioplayer_1593480627_e22e62fafa$16
     final AudioItem item;
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only status codes -3 and -1 are kept as the error message; other codes are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            activity.lastHtml = s;
+            activity.lastBadHtml = message;
         }
     }
 
     @Override
-    public final void onResult(ShoutcastInfo audioresult)
+    public final void onResult(ShoutcastInfo info)
     {
-        activity.showTrackInfo(item, audioresult);
+        activity.showTrackInfo(item, info);
     }
 
-    Audioplayer_1593480627_e22e62fafa$16(Audioplayer_1593480627_e22e62fafa audioplayer_1593480627_e22e62fafa,
-            AudioItem audioitem)
+    Audioplayer_1593480627_e22e62fafa$16(Audioplayer_1593480627_e22e62fafa activity, AudioItem item)
     {
-        activity = audioplayer_1593480627_e22e62fafa;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

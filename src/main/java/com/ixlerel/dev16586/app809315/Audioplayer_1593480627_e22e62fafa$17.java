@@ -10,18 +10,18 @@ final class Audioplayer_1593480627_e22e62fafa$17
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         activity.removeDialog(3);
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with name and path but empty title, artist and
         // album.
-        if (trackinfo != null)
+        if (info != null)
         {
-            activity.trackInfoTitle = trackinfo.title;
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoTitle = info.title;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
         } else
         {
             activity.trackInfoTitle = "";
@@ -35,10 +35,9 @@ final class Audioplayer_1593480627_e22e62fafa$17
         activity.showDialog(2);
     }
 
-    Audioplayer_1593480627_e22e62fafa$17(Audioplayer_1593480627_e22e62fafa audioplayer_1593480627_e22e62fafa,
-            AudioItem audioitem)
+    Audioplayer_1593480627_e22e62fafa$17(Audioplayer_1593480627_e22e62fafa activity, AudioItem item)
     {
-        activity = audioplayer_1593480627_e22e62fafa;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -23,10 +23,9 @@ final class Audioplayer_1593480627_e22e62fafa$18
         activity.showDialog(2);
     }
 
-    Audioplayer_1593480627_e22e62fafa$18(Audioplayer_1593480627_e22e62fafa audioplayer_1593480627_e22e62fafa,
-            AudioItem audioitem)
+    Audioplayer_1593480627_e22e62fafa$18(Audioplayer_1593480627_e22e62fafa activity, AudioItem item)
     {
-        activity = audioplayer_1593480627_e22e62fafa;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -14,12 +14,11 @@ final class Audioplayer_1593480627_e22e62fafa$19
     public final void run()
     {
         activity.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1593480627_e22e62fafa$19(Audioplayer_1593480627_e22e62fafa audioplayer_1593480627_e22e62fafa)
+    Audioplayer_1593480627_e22e62fafa$19(Audioplayer_1593480627_e22e62fafa activity)
     {
-        activity = audioplayer_1593480627_e22e62fafa;
+        this.activity = activity;
     }
 }

@@ -98,14 +98,14 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
     private boolean needsRefresh;
     AudioItem pendingItem;
     TrackInfoLoader currentTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private View trackInfoView;
     boolean trackInfoShowing;
     private boolean blinkVisible = false;
     private Playlist playlist;
     private int autoPlayTrack = -1;
     private int lastRotation = -1;
-    private AudioCacheApi playlistLoader;
+    private AudioCacheApi cacheApi;
     private CacheSyncTask cacheSyncTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -264,7 +264,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         startService(playlistManagerIntent);
     }
 
-    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo audioResult) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -272,21 +272,21 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // AudioResult.empty() is compared by identity, so only that exact shared
+                    // ShoutcastInfo.empty() is compared by identity, so only that exact shared
                     // instance counts as "no result".
-                    if (audioResult != null && audioResult != ShoutcastInfo.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // Example: a description "Live DJ set" yields "Title", two line
                         // separators, then "Live DJ set". With an empty description only the title
                         // is shown.
-                        trackInfoTitle = audioResult.getCurrentSong().length() > 0 ? audioItem.title + newLine + newLine + audioResult.getCurrentSong() : audioItem.title;
+                        trackInfoTitle = info.getCurrentSong().length() > 0 ? audioItem.title + newLine + newLine + info.getCurrentSong() : audioItem.title;
                         // A streamStatus of zero is shown as offline. Any other value is shown as
                         // online.
-                        trackInfoShoutcast = getString(audioResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newLine + getString(R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.uniqueListeners)
-                                + newLine + getString(R.string.metadata_peak_listeners, audioResult.peakListeners)
-                                + newLine + getString(R.string.metadata_max_listeners, audioResult.maxListeners)
-                                + newLine + getString(R.string.metadata_bitrate, audioResult.bitrate);
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                                + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners)
+                                + newLine + getString(R.string.metadata_max_listeners, info.maxListeners)
+                                + newLine + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
@@ -299,7 +299,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                     trackInfoShowing = true;
                     showDialog(2);
                     // The return value is ignored here, so this call changes no state.
-                    isNewHtml(audioItem.url);
+                    isNewShoutcastUrl(audioItem.url);
                 }
             });
         }
@@ -458,8 +458,8 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         }
     }
 
-    private boolean isNewHtml(String html) {
-        if (html == null || html.equals(lastHtml)) {
+    private boolean isNewShoutcastUrl(String url) {
+        if (url == null || url.equals(lastBadHtml)) {
             return false;
         } else {
             return true;
@@ -587,24 +587,24 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
             Context themeStyle = ScreenUtils.createThemedContext(this, themeResource);
             accentColor = ScreenUtils.getSecondaryColor(themeStyle, primaryColor);
         }
-        ImageView iv1 = (ImageView)findViewById(R.id.play);
-        if (iv1 != null) iv1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView iv2 = (ImageView)findViewById(R.id.pause);
-        if (iv2 != null) iv2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        TextView tv2 = (TextView)findViewById(R.id.track_title);
-        if (tv2 != null) tv2.setTextColor(primaryColor);
-        TextView tv3 = (TextView)findViewById(R.id.time_current);
-        if (tv3 != null) tv3.setTextColor(primaryColor);
-        ImageView iv4 = (ImageView)findViewById(R.id.prev);
-        if (iv4 != null) iv4.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView iv5 = (ImageView)findViewById(R.id.next);
-        if (iv5 != null) iv5.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView iv6 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (iv6 != null) iv6.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView iv7 = (ImageView)findViewById(R.id.indicator_repeat);
-        if (iv7 != null) iv7.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView tv = (TextView)findViewById(R.id.time_total);
-        if (tv != null) tv.setTextColor(primaryColor);
+        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        if (playIcon != null) playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        if (pauseIcon != null) pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        TextView titleText = (TextView)findViewById(R.id.track_title);
+        if (titleText != null) titleText.setTextColor(primaryColor);
+        TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+        if (currentTimeText != null) currentTimeText.setTextColor(primaryColor);
+        ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+        if (prevIcon != null) prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView)findViewById(R.id.next);
+        if (nextIcon != null) nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+        if (totalTimeText != null) totalTimeText.setTextColor(primaryColor);
     }
 
     private void setToolbarColor(int color, int themeColor) {
@@ -663,7 +663,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? ((AudioItem)adapter.getItem(index)) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.timedPause = 0;
@@ -826,13 +826,13 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         if (layoutManager != null) {
             // When no row is fully visible, position 0 is saved, so restoreListPosition always has
             // a valid index.
-            int v = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (v == RecyclerView.NO_POSITION) v = 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == RecyclerView.NO_POSITION) position = 0;
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", v);
+                    editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -882,7 +882,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
     }
 
     private void hideRefreshProgress() {
-        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         refreshProgress = false;
     }
 
@@ -1035,8 +1035,8 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // A lost cache service connection also clears the playlist loader that depends on it.
-            playlistLoader = null;
+            // A lost cache service connection also clears the cache API that depends on it.
+            cacheApi = null;
         }
     };
 
@@ -1201,14 +1201,13 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                             // The PendingIntent request codes come from IdGenerator, so they
                             // differ from each other and earlier intents are not replaced.
                             int requestCode = IdGenerator.nextId();
-                            Playlist statusPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playAudioIntent = new Intent("com.ixlerel.dev16586.app809315.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playAudioIntent.putExtra("com.ixlerel.dev16586.app809315.extra.TRACK_INDEX", position);
                             playAudioIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYER_TYPE", 0);
-                            if (statusPlaylist != null) {
-                                playAudioIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYLIST_ID", statusPlaylist.id);
+                            if (playlist != null) {
+                                playAudioIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYLIST_ID", playlist.id);
                             }
                             playAudioIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1593480627_e22e62fafa_PlaylistManager.getActionPrefix());
@@ -1556,20 +1555,20 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                     if (audioItem.type.isLiveStream()) {
                         // Live streams get stream statistics over HTTP. Assets and remote files
                         // instead get tag metadata through the callback below.
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewShoutcastUrl(audioItem.url)) {
                             // pendingItem is saved in onSaveInstanceState, so a lookup that is in
                             // progress survives a configuration change.
                             pendingItem = audioItem;
                             ShoutcastInfoTask.Listener resultCallback = new ShoutcastInfoTask.Listener() {
                                 @Override
-                                public void onShoutcastInfoLoaded(ShoutcastInfo audioResult) {
-                                    // A failed or empty lookup stores the uri in lastHtml.
-                                    // isNewHtml then turns false for it, and the next info request
+                                public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+                                    // A failed or empty lookup stores the uri in lastBadHtml.
+                                    // isNewShoutcastUrl then turns false for it, and the next info request
                                     // for the same stream skips the network task.
-                                    if (audioResult == null || audioResult == ShoutcastInfo.empty()) {
-                                        lastHtml = audioItem.url;
+                                    if (info == null || info == ShoutcastInfo.empty()) {
+                                        lastBadHtml = audioItem.url;
                                     }
-                                    showTrackInfo(audioItem, audioResult);
+                                    showTrackInfo(audioItem, info);
                                 }
                             };
                             ShoutcastInfoTask httpTask = new ShoutcastInfoTask(resultCallback);
@@ -1764,7 +1763,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         // The info-dialog fields and the pending lookup are saved so onCreate can restore them. A
         // pending item also marks the data as loaded.
         if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         if (trackInfoShowing) {
             if (trackInfoView != null) {
@@ -1907,7 +1906,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(final DialogInterface arg0, final int arg1) {
+                            public final void onClick(final DialogInterface dialog, final int which) {
                                 trackInfoShowing = false;
                             }
                         })
@@ -1924,7 +1923,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 progDlg.setIndeterminate(true);
                 progDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface arg0) {
+                    public final void onCancel(final DialogInterface dialog) {
                         // Cancelling the progress dialog drops the result of any running lookup.
                         // With no task running, the dialog is not removed here.
                         if (currentTask != null) {
@@ -2098,7 +2097,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) dataLoaded = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2180,12 +2179,11 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         Audioplayer_1593480627_e22e62fafa activity;
 
         @Override
-        protected final Object doInBackground(final Object[] arg0) {
-            Playlist playlist = activity.playlist;
+        protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
-            if (playlist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifiConnected = NetworkUtils.canRetrieve();
-                boolean mobileConnected = NetworkUtils.canQueue();
+                boolean networkConnected = NetworkUtils.canQueue();
                 if (activity.audioService != null) {
                     boolean foundPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // If the service is on another playlist, no row may count as current, so the
@@ -2220,9 +2218,9 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                                 // ci was read before the flag and status updates above, so this
                                 // status is the value from before this pass changed it.
                                 CacheItem.ItemStatus status = ci.status;
-                                // Queued downloads are started only when a mobile connection is
+                                // Queued downloads are started only when a network connection is
                                 // reported and the item is a playable, non-live track.
-                                if (mobileConnected && status == CacheItem.ItemStatus.QUEUED) {
+                                if (networkConnected && status == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
                                     }
@@ -2288,8 +2286,8 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         protected final void onCancelled() { }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            Boolean changed = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            Boolean changed = (Boolean)result;
             // Cancellation is checked again here, because the task can be cancelled after
             // doInBackground has already returned.
             if (!isCancelled() && changed && activity.recyclerView != null) {
@@ -2375,8 +2373,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 String status = intent.getStringExtra("com.ixlerel.dev16586.app809315.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws on a status name this enum does not contain.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
-                    switch (ps) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;
@@ -2452,24 +2449,24 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                     setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.ixlerel.dev16586.app809315.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.ixlerel.dev16586.app809315.extra.NOW_PLAYING_TEXT");
-                if (s != null && s.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.ixlerel.dev16586.app809315.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // When playback is stopped, text that arrives late is blanked instead of
                     // shown, unless the title already reads no_track.
                     if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            s = "";
+                            nowPlayingText = "";
                         }
                     }
                 } else {
-                    s = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             } else if (!"com.ixlerel.dev16586.app809315.broadcast.TRACK_CHANGED".equals(action)
                     && "com.ixlerel.dev16586.app809315.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.ixlerel.dev16586.app809315.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setTrackTitle(s);
+                String errorMessage = intent.getStringExtra("com.ixlerel.dev16586.app809315.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
