@@ -18,7 +18,7 @@ final class Audioplayer_1593480625_b4403a4d5f$16 implements ShoutcastInfoTask.It
 	@Override
 	public final void onResult(ShoutcastInfo result)
 	{
-		audioplayer.goAction(item, result);
+		audioplayer.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -18,9 +18,9 @@ final class Audioplayer_1593480625_b4403a4d5f$17 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		// Closes dialog 3 before dialog 2 is shown with the track details.
-		audioplayer.removeDialog(3);
-		audioplayer.unregisterServiceBroadcasters();
+		// Closes the progress dialog before the track-info dialog is shown with the track details.
+		audioplayer.removeDialog(Audioplayer_1593480625_b4403a4d5f.DIALOG_GETTING_TRACK_INFO);
+		audioplayer.clearTrackInfoLookup();
 		audioplayer.trackInfoTitle = item.title;
 		// With no info, empty strings are stored so nothing left from the previous track is shown.
 		if (info != null)
@@ -41,6 +41,6 @@ final class Audioplayer_1593480625_b4403a4d5f$17 implements TrackInfoCallback
 		audioplayer.invalidateShareTrackIntent();
 		audioplayer.showingTrackInfo = true;
 		audioplayer.startServiceActivityTimerRunnableOnUIThread();
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(Audioplayer_1593480625_b4403a4d5f.DIALOG_TRACK_INFO);
 	}
 }

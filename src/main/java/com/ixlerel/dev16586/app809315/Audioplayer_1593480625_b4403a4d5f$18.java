@@ -19,8 +19,8 @@ final class Audioplayer_1593480625_b4403a4d5f$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		audioplayer.removeDialog(3);
-		audioplayer.unregisterServiceBroadcasters();
+		audioplayer.removeDialog(Audioplayer_1593480625_b4403a4d5f.DIALOG_GETTING_TRACK_INFO);
+		audioplayer.clearTrackInfoLookup();
 		audioplayer.startServiceActivityTimerRunnableOnUIThread();
 		audioplayer.trackInfoTitle = item.title;
 		audioplayer.trackInfoArtist = "";
@@ -32,6 +32,6 @@ final class Audioplayer_1593480625_b4403a4d5f$18 implements Runnable
 		// details.
 		audioplayer.invalidateShareTrackIntent();
 		audioplayer.showingTrackInfo = true;
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(Audioplayer_1593480625_b4403a4d5f.DIALOG_TRACK_INFO);
 	}
 }

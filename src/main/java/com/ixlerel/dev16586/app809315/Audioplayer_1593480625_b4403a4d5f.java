@@ -65,8 +65,8 @@ public class Audioplayer_1593480625_b4403a4d5f extends AndromoActivity
   private static final String EXTRA_TRACK_INDEX = APP + "extra.TRACK_INDEX";
   private static final String EXTRA_PLAYER_TYPE = APP + "extra.PLAYER_TYPE";
   private static final String EXTRA_FROM_URI = APP + "extra.FROM_URI";
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
   private static final int WRITE_SETTINGS_RATIONALE_REQUEST_CODE = 50;
   private static final int RINGTONE_PERMISSION_REQUEST_CODE = 1;
   private static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 2;
@@ -310,7 +310,7 @@ public class Audioplayer_1593480625_b4403a4d5f extends AndromoActivity
   }
 
   // lets go of the finished track-info lookup, whose task no longer reports to this screen
-  void unregisterServiceBroadcasters() {
+  void clearTrackInfoLookup() {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
   }
@@ -1163,7 +1163,7 @@ public class Audioplayer_1593480625_b4403a4d5f extends AndromoActivity
   }
 
   // shows the stream statistics of a live stream in the track info dialog
-  void goAction(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     handler.post(

@@ -13,14 +13,14 @@ final class Audioplayer_1593480629_0178b86bf5$16 implements ShoutcastInfoTask.It
     }
     
     @Override
-    public final void onResult(final ShoutcastInfo audioResult) {
-        this.activity.showTrackInfo(this.item, audioResult);
+    public final void onResult(final ShoutcastInfo info) {
+        this.activity.showTrackInfo(this.item, info);
     }
     
     @Override
-    public final void onStatus(final String message, final int n) {
+    public final void onStatus(final String message, final int code) {
         // Only the messages with codes -3 and -1 are stored; all other codes are ignored.
-        if (n == -3 || n == -1) {
+        if (code == -3 || code == -1) {
             this.activity.lastBadHtml = message;
         }
     }
