@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -266,9 +268,8 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist playlist = activity.playlist;
             boolean cacheItemsChanged = false;
-            if (playlist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is sampled once per run, so every item in one pass is judged
                 // against the same Wi-Fi and online values.
                 boolean isWifi = NetworkUtils.canRetrieve();
@@ -322,49 +323,45 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                             // STREAMING or PLAYING while playing, PAUSED while paused. A stopped
                             // player leaves the entry unchanged.
                             if (isSelectedPlaylist && sameAsSelected) {
-                                AudioCacheService audioCacheService2;
-                                CacheItem.ItemStatus cacheStatus2;
+                                CacheItem.ItemStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        audioCacheService2 = activity.audioCacheService;
-                                        cacheStatus2 = CacheItem.ItemStatus.STREAMING;
+                                        newStatus = CacheItem.ItemStatus.STREAMING;
                                     } else {
-                                        audioCacheService2 = activity.audioCacheService;
-                                        cacheStatus2 = CacheItem.ItemStatus.PLAYING;
+                                        newStatus = CacheItem.ItemStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService2 = activity.audioCacheService;
-                                    cacheStatus2 = CacheItem.ItemStatus.PAUSED;
+                                    newStatus = CacheItem.ItemStatus.PAUSED;
                                 }
-                                audioCacheService2.setItemStatus(uri, cacheStatus2);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 cacheItemsChanged = true;
                             }
                         }
                     }
                 } else {
-                    int itemCount2 = activity.playlist.size();
-                    for (int i = 0; i < itemCount2 && !isCancelled(); i++) {
-                        AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            String uri2 = item2.url;
-                            if (activity.audioCacheService.hasItem(uri2)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getItem(uri2);
-                                if (cacheItem2.downloaded) {
-                                    if (isWifi && activity.cachedFileExists(cacheItem2.fileName)) {
+                    int itemCount = activity.playlist.size();
+                    for (int i = 0; i < itemCount && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.url;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri2, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem2.status != CacheItem.ItemStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.ItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && activity.cachedFileExists(cacheItem2.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri2, true);
+                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri2, CacheItem.ItemStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.NONE);
                                     }
                                 }
                                 cacheItemsChanged = true;
@@ -372,8 +369,6 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return cacheItemsChanged;
         }
@@ -459,20 +454,19 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
     private void setSoundWithPermission(int type, int pos) {
         pendingType = type;
         pendingIndex = pos;
-        // A result other than 0 (PERMISSION_GRANTED) means storage write permission is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // A result other than PERMISSION_GRANTED means storage write permission is missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button, which asks for permission and keeps the
-                        // pending request. -2, the negative button, and any other button discard
-                        // it.
+                        // The positive button asks for permission and keeps the pending request.
+                        // The negative button and any other button discard it.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1593480629_0178b86bf5.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audioplayer_1593480629_0178b86bf5.this.pendingType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audioplayer_1593480629_0178b86bf5.this.pendingType = -1;
                                 Audioplayer_1593480629_0178b86bf5.this.pendingIndex = -1;
                                 return;
@@ -750,18 +744,17 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             // lost it.
             case 11:
                 if (this.playlist != null) {
-                    AudioItem selectedItem2 = this.playlist.getItem(index);
-                    if (selectedItem2 != null && selectedItem2.isRemote() && !selectedItem2.type.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator, so one
                         // download's intent does not overwrite another's extras.
                         int requestCode = IdGenerator.nextId();
-                        Playlist playlist = this.playlist;
-                        String title = selectedItem2.title;
+                        String title = selectedItem.title;
                         Intent playIntent = new Intent("com.ixlerel.dev16586.app809315.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev16586.app809315.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYER_TYPE", 0);
-                        if (playlist != null) {
-                            playIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYLIST_ID", playlist.id);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYLIST_ID", this.playlist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1593480629_0178b86bf5_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -772,10 +765,10 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(selectedItem2.url, false, true, autoplayIntent);
+                                this.audioCacheService.queueDownload(selectedItem.url, false, true, autoplayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev16586.app809315.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", selectedItem2.url);
+                                cacheIntent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", selectedItem.url);
                                 cacheIntent.putExtra("com.ixlerel.dev16586.app809315.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.ixlerel.dev16586.app809315.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(cacheIntent);
@@ -789,24 +782,24 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem selectedItem3 = this.playlist.getItem(index);
-                    if (selectedItem3 != null && selectedItem3.isRemote() && !selectedItem3.type.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.ixlerel.dev16586.app809315.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", selectedItem3.url);
+                            intent.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", selectedItem.url);
                             intent.putExtra("com.ixlerel.dev16586.app809315.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            this.audioCacheService.download(selectedItem3.url);
+                            this.audioCacheService.download(selectedItem.url);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem selectedItem4 = this.playlist.getItem(index);
-                    if (selectedItem4 != null) {
-                        this.audioCacheService.cancelDownload(selectedItem4.url);
+                    AudioItem selectedItem = this.playlist.getItem(index);
+                    if (selectedItem != null) {
+                        this.audioCacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 break;
@@ -861,14 +854,14 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem selectedItem5 = this.playlist.getItem(index);
-                    if (selectedItem5 != null) {
+                    AudioItem selectedItem = this.playlist.getItem(index);
+                    if (selectedItem != null) {
                         if (this.audioCacheService == null) {
                             Intent intentDelete = new Intent("com.ixlerel.dev16586.app809315.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intentDelete.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", selectedItem5.url);
+                            intentDelete.putExtra("com.ixlerel.dev16586.app809315.extra.FROM_URI", selectedItem.url);
                             startService(intentDelete);
                         } else {
-                            this.audioCacheService.deleteItem(selectedItem5.url);
+                            this.audioCacheService.deleteItem(selectedItem.url);
                         }
                     }
                 }
@@ -951,7 +944,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfo != null) {
                 trackInfoPending = true;
             }
@@ -1001,18 +994,18 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                 // current shuffle and repeat modes are applied.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.handle = "Audioplayer_1593480629_0178b86bf5/playlist_3";
-                Playlist.PlaylistExpander loadedBuilder = builder.addTracks(this, R.array.Audioplayer_1593480629_0178b86bf5_track_files, R.array.Audioplayer_1593480629_0178b86bf5_track_titles, R.array.Audioplayer_1593480629_0178b86bf5_track_descriptions, R.array.Audioplayer_1593480629_0178b86bf5_track_types);
-                loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loadedBuilder.shuffleMode = getShuffleMode();
-                loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.receiverClassName = getClass().getName();
-                this.playlist = loadedBuilder.build();
+                builder.addTracks(this, R.array.Audioplayer_1593480629_0178b86bf5_track_files, R.array.Audioplayer_1593480629_0178b86bf5_track_titles, R.array.Audioplayer_1593480629_0178b86bf5_track_descriptions, R.array.Audioplayer_1593480629_0178b86bf5_track_types);
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.receiverClassName = getClass().getName();
+                this.playlist = builder.build();
                 refreshList();
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1077,10 +1070,9 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1233,27 +1225,26 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                 View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                // 8 is View.GONE and 0 is View.VISIBLE.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(8);
+                        artistHeadingView.setVisibility(View.GONE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                        artistLineView.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(0);
+                        artistHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(0);
+                        artistLineView.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(this.trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1261,24 +1252,24 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                 TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(8);
+                        albumHeadingView.setVisibility(View.GONE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(8);
+                        albumLineView.setVisibility(View.GONE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(0);
+                        albumHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(0);
+                        albumLineView.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
                         albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1286,24 +1277,24 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                 TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(8);
+                        yearHeadingView.setVisibility(View.GONE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(8);
+                        yearLineView.setVisibility(View.GONE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(0);
+                        yearHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(0);
+                        yearLineView.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
                         yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1311,24 +1302,24 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                 TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(8);
+                        shoutcastHeadingView.setVisibility(View.GONE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(8);
+                        shoutcastLineView.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(0);
+                        shoutcastHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(0);
+                        shoutcastLineView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1336,24 +1327,24 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                 TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(8);
+                        descriptionHeadingView.setVisibility(View.GONE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(8);
+                        descriptionLineView.setVisibility(View.GONE);
                     }
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(0);
+                        descriptionHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(0);
+                        descriptionLineView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(this.trackInfoDescription);
-                        descriptionTextView.setVisibility(0);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after layout. Otherwise the restored
                         // offset would be applied to a view that has not been measured yet.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1375,7 +1366,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                 // Live streams use the HTTP metadata task only when their URI differs from
                 // lastBadHtml. Otherwise empty info is shown at once.
                 if (audioItem.type.isLiveStream()) {
-                    if (isNewBadHtml(audioItem.url)) {
+                    if (isNewShoutcastUrl(audioItem.url)) {
                         this.gettingTrackInfo = audioItem;
                         ShoutcastInfoTask.Listener httpListener = new ShoutcastInfoTask.Listener() {
                             @Override
@@ -1479,9 +1470,9 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                 }
             }
         }
-        shuffleMenuItem = menu.findItem(R.id.repeat_mode);
-        if (shuffleMenuItem != null) {
-            SubMenu repeatMenu = shuffleMenuItem.getSubMenu();
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null) {
+            SubMenu repeatMenu = repeatMenuItem.getSubMenu();
             if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
@@ -1495,9 +1486,9 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                     default:
                         break;
                 }
-                shuffleMenuItem = repeatMenu.findItem(itemId);
-                if (shuffleMenuItem != null) {
-                    shuffleMenuItem.setChecked(true);
+                repeatMenuItem = repeatMenu.findItem(itemId);
+                if (repeatMenuItem != null) {
+                    repeatMenuItem.setChecked(true);
                 }
             }
         }
@@ -1508,19 +1499,19 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. Request codes 1 to 3 are the sound types from
+                // Request codes 1 to 3 are the sound types from
                 // setSoundWithPermission, and 3 maps to setAsSound type 4.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingIndex, 4);
                 }
                 break;
@@ -1608,53 +1599,53 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             this.bindPending = true;
             Intent startIntent = new Intent("com.ixlerel.dev16586.app809315.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not running.
-            bindService(startIntent, this.playerConnection, 1);
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            // BIND_AUTO_CREATE starts the service if it is not running.
+            bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts only update a
         // visible screen.
         if (this.audioServiceReceiver == null) {
-            IntentFilter a = new IntentFilter("com.ixlerel.dev16586.app809315.broadcast.STATE_CHANGED");
-            a.addAction("com.ixlerel.dev16586.app809315.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            a.addAction("com.ixlerel.dev16586.app809315.broadcast.POSITION_CHANGED");
-            a.addAction("com.ixlerel.dev16586.app809315.broadcast.TRACK_CHANGED");
-            a.addAction("com.ixlerel.dev16586.app809315.broadcast.ERROR");
-            a.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev16586.app809315.broadcast.STATE_CHANGED");
+            filter.addAction("com.ixlerel.dev16586.app809315.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ixlerel.dev16586.app809315.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ixlerel.dev16586.app809315.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ixlerel.dev16586.app809315.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, a);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter b = new IntentFilter("com.ixlerel.dev16586.app809315.SetRingtoneService.RINGTONE_SET");
-            b.addAction("com.ixlerel.dev16586.app809315.SetRingtoneService.ERROR");
-            b.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev16586.app809315.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ixlerel.dev16586.app809315.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, b);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter c = new IntentFilter("com.ixlerel.dev16586.app809315.Audioplayer_1593480629_0178b86bf5.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            c.addAction("com.ixlerel.dev16586.app809315.Audioplayer_1593480629_0178b86bf5.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            c.addAction("com.ixlerel.dev16586.app809315.Audioplayer_1593480629_0178b86bf5.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            c.addAction("com.ixlerel.dev16586.app809315.Audioplayer_1593480629_0178b86bf5.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            c.addAction("com.ixlerel.dev16586.app809315.Audioplayer_1593480629_0178b86bf5.PlaylistManager.broadcast.ERROR");
-            c.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev16586.app809315.Audioplayer_1593480629_0178b86bf5.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ixlerel.dev16586.app809315.Audioplayer_1593480629_0178b86bf5.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ixlerel.dev16586.app809315.Audioplayer_1593480629_0178b86bf5.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ixlerel.dev16586.app809315.Audioplayer_1593480629_0178b86bf5.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ixlerel.dev16586.app809315.Audioplayer_1593480629_0178b86bf5.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, c);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         if (this.audioCacheServiceReceiver == null) {
-            IntentFilter d = new IntentFilter("com.ixlerel.dev16586.app809315.AudioCache.broadcast.STATUS_CHANGE");
-            d.addAction("com.ixlerel.dev16586.app809315.AudioCache.broadcast.DOWNLOADED");
-            d.addAction("com.ixlerel.dev16586.app809315.AudioCache.broadcast.DELETED");
-            d.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev16586.app809315.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ixlerel.dev16586.app809315.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ixlerel.dev16586.app809315.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, d);
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
         }
         updateSeekBar();
     }
@@ -1795,7 +1786,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
      * is per activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ixlerel.dev16586.app809315.AudioActivity", 0);
+        return getSharedPreferences("com.ixlerel.dev16586.app809315.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1822,7 +1813,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
     }
 
     private void restoreListPosition() {
-        SharedPreferences p = getPreferences(0);
+        SharedPreferences p = getPreferences(MODE_PRIVATE);
         if (p != null) {
             int listIndex = p.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1841,7 +1832,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             if (currIndex == -1) {
                 currIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -1899,16 +1890,16 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean isPhone() {
-        TelephonyManager telMgr = (TelephonyManager) getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone.
-        return telMgr == null || telMgr.getPhoneType() != 0;
+        TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager is treated as a phone.
+        return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2053,14 +2044,14 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public final void onProgressChanged(SeekBar seekBar, int dist, boolean fromuser) {
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // User drags seek the player only when it is playing this playlist. The time label
                 // follows the drag either way.
-                if (fromuser && Audioplayer_1593480629_0178b86bf5.this.audioService != null) {
+                if (fromUser && Audioplayer_1593480629_0178b86bf5.this.audioService != null) {
                     if (Audioplayer_1593480629_0178b86bf5.this.isCurrentPlaylistPlaying()) {
-                        Audioplayer_1593480629_0178b86bf5.this.audioService.seekTo(dist);
+                        Audioplayer_1593480629_0178b86bf5.this.audioService.seekTo(progress);
                     }
-                    Audioplayer_1593480629_0178b86bf5.this.setCurrentTime(TimeFormatter.format(dist));
+                    Audioplayer_1593480629_0178b86bf5.this.setCurrentTime(TimeFormatter.format(progress));
                 }
             }
 
@@ -2078,8 +2069,8 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
     /**
      * True for a non-null URI that differs from the last one recorded as bad.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewShoutcastUrl(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener btnListener, DialogInterface.OnCancelListener cancelListener) {
@@ -2172,7 +2163,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2330,11 +2321,11 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audioplayer_1593480629_0178b86bf5.this.pendingType = -1;
                         Audioplayer_1593480629_0178b86bf5.this.pendingIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         i.setData(Uri.parse("package:com.ixlerel.dev16586.app809315"));
                         Audioplayer_1593480629_0178b86bf5.this.startActivityForResult(i, 50);
@@ -2382,9 +2373,9 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             this.activeColor = colorFiltered;
         }
         this.inactiveColor = this.activeColor;
-        int fg = ScreenUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
-        if (fg != 0) {
-            this.inactiveColor = ScreenUtils.getSecondaryColor(ScreenUtils.createThemedContext(this, fg), this.activeColor);
+        int toolbarTheme = ScreenUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ScreenUtils.getSecondaryColor(ScreenUtils.createThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2434,8 +2425,8 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The adapter's item is checked so that an out-of-range position sends nothing.
-        AudioItem getTrack = adapter != null ? (AudioItem) adapter.getItem(position) : null;
-        if (getTrack != null && this.audioService != null) {
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
+        if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.timedPause = 0;
             this.audioService.setAutoResume(false);
@@ -2445,7 +2436,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
             this.titleView = null;
             if (!this.serviceBound) {
                 this.bindPending = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -2505,7 +2496,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
      * Clears the loader state and shows dialog 2 on the UI thread. Stream metadata, when present,
      * fills the title and the status lines.
      */
-    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo audioResult) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         this.trackInfoLoader = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -2516,12 +2507,12 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                     String shoutcastInfo;
                     // Compared by identity with the shared empty result, so only a real response
                     // produces the status lines.
-                    if (audioResult != null && audioResult != ShoutcastInfo.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // The stream name, when present, is appended under the title after a blank
                         // line.
-                        Audioplayer_1593480629_0178b86bf5.this.trackInfoTitle = audioResult.getCurrentSong().length() > 0 ? audioItem.title + lineSep + lineSep + audioResult.getCurrentSong() : audioItem.title;
-                        shoutcastInfo = Audioplayer_1593480629_0178b86bf5.this.getString(audioResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Audioplayer_1593480629_0178b86bf5.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(audioResult.currentListeners), Integer.valueOf(audioResult.uniqueListeners)}) + lineSep + Audioplayer_1593480629_0178b86bf5.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(audioResult.peakListeners)}) + lineSep + Audioplayer_1593480629_0178b86bf5.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(audioResult.maxListeners)}) + lineSep + Audioplayer_1593480629_0178b86bf5.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(audioResult.bitrate)});
+                        Audioplayer_1593480629_0178b86bf5.this.trackInfoTitle = info.getCurrentSong().length() > 0 ? audioItem.title + lineSep + lineSep + info.getCurrentSong() : audioItem.title;
+                        shoutcastInfo = Audioplayer_1593480629_0178b86bf5.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Audioplayer_1593480629_0178b86bf5.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSep + Audioplayer_1593480629_0178b86bf5.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSep + Audioplayer_1593480629_0178b86bf5.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSep + Audioplayer_1593480629_0178b86bf5.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         Audioplayer_1593480629_0178b86bf5.this.trackInfoTitle = audioItem.title;
                         shoutcastInfo = "";
@@ -2536,7 +2527,7 @@ public class Audioplayer_1593480629_0178b86bf5 extends AndromoActivity implement
                     Audioplayer_1593480629_0178b86bf5.this.showDialog(2);
                     // A lookup that gave no result records the address, so the next request
                     // for it skips the network.
-                    if (audioResult == null && Audioplayer_1593480629_0178b86bf5.this.isNewBadHtml(audioItem.url)) {
+                    if (info == null && Audioplayer_1593480629_0178b86bf5.this.isNewShoutcastUrl(audioItem.url)) {
                         Audioplayer_1593480629_0178b86bf5.this.lastBadHtml = audioItem.url;
                     }
                 }
