@@ -259,7 +259,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
       lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-      pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+      pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
       // The track info dialog is shown again after recreation if it was open, or if a fetch was
       // still running when the state was saved.
       showTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
@@ -319,20 +319,19 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
         // The handle must match the one used in expandPlaylist so both paths build the same
         // playlist identity.
         builder.handle = "Audioplayer_1593480623_d45dd204ea/playlist_0";
-        Playlist.PlaylistExpander tracks =
-            builder.addTracks(
-                this,
-                R.array.Audioplayer_1593480623_d45dd204ea_track_files,
-                R.array.Audioplayer_1593480623_d45dd204ea_track_titles,
-                R.array.Audioplayer_1593480623_d45dd204ea_track_descriptions,
-                R.array.Audioplayer_1593480623_d45dd204ea_track_types);
-        tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        tracks.shuffleMode = getShuffleMode();
-        tracks.repeatMode = getRepeatMode();
+        builder.addTracks(
+            this,
+            R.array.Audioplayer_1593480623_d45dd204ea_track_files,
+            R.array.Audioplayer_1593480623_d45dd204ea_track_titles,
+            R.array.Audioplayer_1593480623_d45dd204ea_track_descriptions,
+            R.array.Audioplayer_1593480623_d45dd204ea_track_types);
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
         // The receiver class name is this activity, so broadcasts about this playlist come back
         // here.
-        tracks.receiverClassName = getClass().getName();
-        playlist = tracks.build();
+        builder.receiverClassName = getClass().getName();
+        playlist = builder.build();
         refreshPlaylistView();
       }
     }
@@ -377,55 +376,55 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
 
     // create the audio service receiver
     if (audioServiceReceiver == null) {
-      IntentFilter intent = new IntentFilter("com.ixlerel.dev16586.app809315.broadcast.STATE_CHANGED");
-      intent.addAction("com.ixlerel.dev16586.app809315.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intent.addAction("com.ixlerel.dev16586.app809315.broadcast.POSITION_CHANGED");
-      intent.addAction("com.ixlerel.dev16586.app809315.broadcast.TRACK_CHANGED");
-      intent.addAction("com.ixlerel.dev16586.app809315.broadcast.ERROR");
-      intent.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter filter = new IntentFilter("com.ixlerel.dev16586.app809315.broadcast.STATE_CHANGED");
+      filter.addAction("com.ixlerel.dev16586.app809315.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.ixlerel.dev16586.app809315.broadcast.POSITION_CHANGED");
+      filter.addAction("com.ixlerel.dev16586.app809315.broadcast.TRACK_CHANGED");
+      filter.addAction("com.ixlerel.dev16586.app809315.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       // Registration is local only. Each receiver is created once per start and cleared in onStop,
       // so onStart never registers twice.
       if (audioServiceReceiver != null)
-        localBroadcastManager.registerReceiver(audioServiceReceiver, intent);
+        localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
     }
 
     // create the ringtone/notification/alarm status receiver
     if (ringtoneReceiver == null) {
-      IntentFilter intent =
+      IntentFilter filter =
           new IntentFilter("com.ixlerel.dev16586.app809315.SetRingtoneService.RINGTONE_SET");
-      intent.addAction("com.ixlerel.dev16586.app809315.SetRingtoneService.ERROR");
-      intent.addCategory(Intent.CATEGORY_DEFAULT);
+      filter.addAction("com.ixlerel.dev16586.app809315.SetRingtoneService.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
-      if (ringtoneReceiver != null) localBroadcastManager.registerReceiver(ringtoneReceiver, intent);
+      if (ringtoneReceiver != null) localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
     }
 
     // create the playlist manager receiver
     if (playlistReceiver == null) {
-      IntentFilter intent =
+      IntentFilter filter =
           new IntentFilter(
               "com.ixlerel.dev16586.app809315.Audioplayer_1593480623_d45dd204ea.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intent.addAction(
+      filter.addAction(
           "com.ixlerel.dev16586.app809315.Audioplayer_1593480623_d45dd204ea.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intent.addAction(
+      filter.addAction(
           "com.ixlerel.dev16586.app809315.Audioplayer_1593480623_d45dd204ea.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addAction(
+      filter.addAction(
           "com.ixlerel.dev16586.app809315.Audioplayer_1593480623_d45dd204ea.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intent.addAction(
+      filter.addAction(
           "com.ixlerel.dev16586.app809315.Audioplayer_1593480623_d45dd204ea.PlaylistManager.broadcast.ERROR");
-      intent.addCategory(Intent.CATEGORY_DEFAULT);
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
-      if (playlistReceiver != null) localBroadcastManager.registerReceiver(playlistReceiver, intent);
+      if (playlistReceiver != null) localBroadcastManager.registerReceiver(playlistReceiver, filter);
     }
 
     // create the audio cache receiver
     if (cacheReceiver == null) {
-      IntentFilter intent = new IntentFilter("com.ixlerel.dev16586.app809315.AudioCache.broadcast.STATUS_CHANGE");
-      intent.addAction("com.ixlerel.dev16586.app809315.AudioCache.broadcast.DOWNLOADED");
-      intent.addAction("com.ixlerel.dev16586.app809315.AudioCache.broadcast.DELETED");
-      intent.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter filter = new IntentFilter("com.ixlerel.dev16586.app809315.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.ixlerel.dev16586.app809315.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.ixlerel.dev16586.app809315.AudioCache.broadcast.DELETED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       cacheReceiver = new AudioCacheServiceReceiver();
-      localBroadcastManager.registerReceiver(cacheReceiver, intent);
+      localBroadcastManager.registerReceiver(cacheReceiver, filter);
     }
 
     // refresh UI
@@ -734,15 +733,14 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
               // Each PendingIntent gets a fresh request code so a later download cannot overwrite
               // the extras of an earlier one.
               int requestCode = IdGenerator.nextId();
-              Playlist parentPlaylist = playlist;
               String title = audioItem.title;
 
               Intent playIntent =
                   new Intent("com.ixlerel.dev16586.app809315.audio.action.PLAY", null, this, AudioService.class);
               playIntent.putExtra(EXTRA_TRACK_INDEX, position);
               playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-              if (parentPlaylist != null) {
-                playIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYLIST_ID", parentPlaylist.id);
+              if (playlist != null) {
+                playIntent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYLIST_ID", playlist.id);
               }
               playIntent.putExtra(
                   "com.ixlerel.dev16586.app809315.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1689,7 +1687,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
     // The item comes from the adapter, so a position outside its list gives no item and nothing
     // plays.
-    AudioItem playItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem playItem = adapter != null ? adapter.getItem(position) : null;
 
     // if the service is alive and the selected item index is valid, start playing
     if (playItem != null && audioService != null) {
@@ -1800,7 +1798,7 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -2701,9 +2699,8 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
 
     @Override
     protected final Boolean doInBackground(Void... params) {
-      Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
-      if (currentPlaylist != null && activity.cacheService != null) {
+      if (activity.playlist != null && activity.cacheService != null) {
         final boolean canRetrieve = NetworkUtils.canRetrieve();
         final boolean canQueue = NetworkUtils.canQueue();
 
@@ -2799,8 +2796,6 @@ public class Audioplayer_1593480623_d45dd204ea extends AndromoActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.cacheService;
       }
 
       return changed;

@@ -983,7 +983,7 @@ public class Audioplayer_1593480625_b4403a4d5f extends AndromoActivity
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null)
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     startProgressWhenReady = false;
   }
 
