@@ -39,7 +39,6 @@ public class FileDownloader extends IntentService {
     private File downloadFile(String fromUri, String toPath, String acceptHeader,
                               Collection<String> unacceptableMimeTypes, boolean overwrite,
                               Intent callingIntent) {
-        File toFile = null;
         if (fromUri != null && toPath != null) {
             File file = new File(toPath);
             // A directory target gets a file name guessed from the URI.
@@ -53,8 +52,7 @@ public class FileDownloader extends IntentService {
             // When overwrite is false, an existing file is returned without any DOWNLOADING or
             // DOWNLOADED progress.
             if (!overwrite) {
-                File existingFile = file;
-                if (existingFile.exists()) {
+                if (file.exists()) {
                     return file;
                 }
             }
@@ -100,7 +98,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        return toFile;
+        return null;
     }
 
     private void broadcastCancelled(String fromUri, Intent callingIntent) {
