@@ -677,7 +677,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
                 bindRequested = true;
                 // Playback still starts through startService. The bind is only there so the UI can
                 // attach and refresh once the connection is made.
-                bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -971,7 +971,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         }
     }
 
-    private ServiceConnection playlistConnection = new ServiceConnection() {
+    private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
@@ -1950,7 +1950,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
             Intent intent = new Intent("com.ixlerel.dev16586.app809315.audio.action.START",
                 null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev16586.app809315.extra.PLAYER_TYPE", 0);
-            bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -2010,7 +2010,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
         }
         // Unbinding clears bindRequested, so the next onStart binds again.
         if (serviceBound || bindRequested) {
-            unbindService(playlistConnection);
+            unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
