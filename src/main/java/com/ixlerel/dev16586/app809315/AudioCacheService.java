@@ -333,6 +333,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void stopDownloadForeground() {
         activeDownloads--;
+        // The count is clamped at zero so extra or unmatched results cannot drive it negative; the
+        // cache is saved and the notification removed only when the last counted download
+        // finishes.
         if (activeDownloads <= 0) {
             activeDownloads = 0;
             saveIfChanged();
@@ -988,15 +991,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         broadcastDownloaded(path, toPath);
                         if (countDownload) {
-                            activeDownloads--;
-                            // The count is clamped at zero so extra or unmatched results cannot
-                            // drive it negative; the cache is saved and the notification removed
-                            // only when the last counted download finishes.
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            stopDownloadForeground();
                         }
                     }
                     // A result for a cache file that is no longer current is handed to
@@ -1061,12 +1056,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingDownloads = null;
                             }
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopDownloadForeground();
                     }
                 }
             } else if ("com.ixlerel.dev16586.app809315.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1090,12 +1080,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingDownloads = null;
                             }
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopDownloadForeground();
                     }
                 }
             }
@@ -1143,12 +1128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         broadcastDownloaded(path, toPath);
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopDownloadForeground();
                     } else {
                         broadcastDownloaded(path, toPath);
                     }
@@ -1164,12 +1144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             pendingDownloads = null;
                         }
                     }
-                    activeDownloads--;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    stopDownloadForeground();
                 }
             } else if ("com.ixlerel.dev16586.app809315.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String path = intent.getStringExtra("com.ixlerel.dev16586.app809315.extra.KEY");
@@ -1180,12 +1155,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             pendingDownloads = null;
                         }
                     }
-                    activeDownloads--;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    stopDownloadForeground();
                 }
             }
         }
