@@ -2129,7 +2129,7 @@ public class Audioplayer_1593480627_e22e62fafa extends AndromoActivity implement
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.handle = "Audioplayer_1593480627_e22e62fafa/playlist_2";
-                expander = expander.addTracks(this, R.array.Audioplayer_1593480627_e22e62fafa_track_files,
+                expander.addTracks(this, R.array.Audioplayer_1593480627_e22e62fafa_track_files,
                         R.array.Audioplayer_1593480627_e22e62fafa_track_titles,
                         R.array.Audioplayer_1593480627_e22e62fafa_track_descriptions,
                         R.array.Audioplayer_1593480627_e22e62fafa_track_types);
